@@ -155,7 +155,7 @@ public abstract class SyntrolClient {
      * @return The connection state.
      */
     public boolean isOnline() {
-    	return SyntrolService.getInstance().findClient(sessionId) != null;
+    	return SyntrolService.getInstance().getClient(sessionId) != null;
     }
     
     /**
@@ -286,7 +286,7 @@ public abstract class SyntrolClient {
      * @param action The action to send.
      */
     public void sendAction(String action) {
-        sendEvent(action, new JSONObject());
+        sendAction(action, new JSONObject());
     }
 
     /**
@@ -295,7 +295,7 @@ public abstract class SyntrolClient {
      * @param action The action to send.
      * @param detail The event to send.
      */
-    public void sendEvent(String action, JSONObject detail) {
+    public void sendAction(String action, JSONObject detail) {
         try {
             JSONObject json = new JSONObject();
             json.put("time", System.currentTimeMillis() / 1000);

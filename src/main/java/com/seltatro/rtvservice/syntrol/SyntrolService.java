@@ -21,7 +21,7 @@ import com.seltatro.rtvservice.SyntrolAddressStore;
 import com.seltatro.rtvservice.SyntrolConstant;
 import com.seltatro.rtvservice.cache.CacheManager;
 import com.seltatro.rtvservice.cache.StorageVolume;
-import com.seltatro.rtvservice.cache.entry.GameEntry;
+import com.seltatro.rtvservice.cache.session.GameEntry;
 import com.seltatro.rtvservice.manager.DownloadService;
 import com.seltatro.rtvservice.syntrol.util.DeviceInfo;
 import com.seltatro.rtvservice.syntrol.socket.SocketService;
@@ -88,7 +88,7 @@ public class SyntrolService extends BaseService {
      * Shows folderName's splash image with no body text.
      */
     public void showNotice(String title, String folderName, boolean errorToast) {
-        showSplashNotice(title, null, folderName, false);
+        showSplashNotice(title, null, folderName, errorToast);
     }
 
     /**
@@ -915,6 +915,10 @@ public class SyntrolService extends BaseService {
     // 连接屏幕返回拍图
     ScreenView attachScreen(String name, ScreenView view) {
         return screenController != null ? screenController.attach(name, view) : null;
+    }
+
+    Object dispatch(String name, Object event) {
+        return screenController != null ? screenController.send(name, event) : null;
     }
 
     void forwardKey(SyntrolClient client, String ch, String action) {

@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.e;
-import com.b.a.r;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.seltatro.android.view.AdapterDelegates.AbsAdapterDelegate;
 import com.seltatro.android.view.AutofitHelper;
 import com.seltatro.rtvservice.SyntrolResource;
@@ -75,7 +75,7 @@ public class NoticeDelegate extends AbsAdapterDelegate<List<DisplayItem>> {
             } else {
                 // The default icon is shown before the call below, and onError sets it again.
                 viewHolder.iconView.setImageBitmap(SyntrolResource.getBitmapFromAssets(context,"bg_default_icon.png",ICON_WIDTH,ICON_HEIGHT));
-                r.a(context).a(item.getIconUrl()).a(viewHolder.iconView, new e() {
+                Picasso.with(context).load(item.getIconUrl()).into(viewHolder.iconView, new Callback() {
                     @Override
                     public void onSuccess() {
                     }

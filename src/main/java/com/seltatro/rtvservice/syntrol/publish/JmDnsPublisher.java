@@ -1,7 +1,7 @@
 package com.seltatro.rtvservice.syntrol.publish;
 
-import a.a.a_2;
-import a.a.g;
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
 
 import android.content.Context;
 import android.net.wifi.WifiManager;
@@ -22,8 +22,8 @@ public class JmDnsPublisher implements Publisher {
     private final Context context;
     private final int port;
     private WifiManager.MulticastLock multicastLock = null;
-    private g serviceInfo;
-    private a_2 jmDns;
+    private ServiceInfo serviceInfo;
+    private JmDNS jmDns;
 
     public JmDnsPublisher(Context context, String name, int port) {
         this.context = context;
@@ -37,16 +37,16 @@ public class JmDnsPublisher implements Publisher {
             stop();
         }
         try {
-            jmDns = a_2.a(
+            jmDns = JmDNS.create(
                     DeviceInfo.getLocalAddress(), SyntrolService.getInstance().getUuid());
-            jmDns.e();
+            jmDns.unregisterAllServices();
             Map<String, String> attributes = new HashMap<>();
 
             attributes.put("cport", String.valueOf(port));
 
-            this.serviceInfo = g.a(SERVICE_TYPE, name, port, 0, 0, attributes);
+            this.serviceInfo = ServiceInfo.create(SERVICE_TYPE, name, port, 0, 0, attributes);
             acquireMulticastLock();
-            jmDns.a(this.serviceInfo);
+            jmDns.registerService(this.serviceInfo);
             Log.d(TAG, "publish success " + name + ":" + port);
         } catch (Exception e) {
             Log.e(TAG, "JmDNS failed ", e);
@@ -76,7 +76,7 @@ public class JmDnsPublisher implements Publisher {
         Log.d(TAG, "destory service");
         try {
             releaseMulticastLock();
-            jmDns.e();
+            jmDns.unregisterAllServices();
             jmDns.close();
         } catch (Exception e) {
             Log.e(TAG, "destroy service fail " + e);

@@ -98,7 +98,7 @@ public class SocketService extends SyntrolHostBase implements SessionListener, C
 		try {
 			j.put("devicename", DeviceInfo.getDeviceName(getContext()));
 			j.put("netid", DeviceInfo.getNetId(getContext()));
-			j.put("host", DeviceInfo.getLocalAddress(getContext()).getHostAddress());
+			j.put("host", DeviceInfo.getLocalAddress().getHostAddress());
 
 			for (BaseServer s : transports) {
 				if (s.getProtocol().equals(Protocol.COMMAND)) {

@@ -76,7 +76,7 @@ public class SocketSyntrol extends SyntrolHostBase implements SyntrolClient.Clie
                         JSONObject detail;
                         detail = new JSONObject();
                         try {
-                            detail.put("netid", DeviceInfo.getNetworkId(getContext()));
+                            detail.put("netid", DeviceInfo.getNetId(getContext()));
                             detail.put("host", hostAddress);
                             detail.put("port", commandServer.getPort());
                             detail.put("debug", true);

@@ -9,7 +9,7 @@ import com.seltatro.rtvservice.syntrol.a.callback.SessionListener;
 import com.seltatro.rtvservice.syntrol.publish.HostAddressPublisher;
 import com.seltatro.rtvservice.syntrol.publish.JmDnsPublisher;
 import com.seltatro.rtvservice.syntrol.publish.Publisher;
-import com.seltatro.rtvservice.syntrol.device.DeviceInfo;
+import com.seltatro.rtvservice.syntrol.util.DeviceInfo;
 import com.seltatro.utils.logger.Logger;
 
 import java.net.InetAddress;
@@ -54,7 +54,7 @@ public class CommandServer extends BaseServer {
             if (!TextUtils.isEmpty(address)) {
                 JSONObject json = new JSONObject();
                 try {
-                    json.put("netid", DeviceInfo.getNetworkId(getContext()));
+                    json.put("netid", DeviceInfo.getNetId(getContext()));
                     json.put("host", address);
                     json.put("port", getPort());
                     json.put("debug", true);
