@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.seltatro.rtvservice.cache.CacheManager;
 import com.seltatro.rtvservice.manager.DownloadService;
 import com.seltatro.rtvservice.notification.NotificationService;
 import com.seltatro.rtvservice.syntrol.SyntrolService;
@@ -22,6 +23,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,13 +58,27 @@ public class AppHost {
     }
 
     /**
-     * Creates the two other services, as the system does when they are first started.
+     * Creates the two other services, as the system does when they are first started, and waits
+     * until the controller server listens and the first search has ended.
      */
     public AppHost start() {
-        create(SyntrolService.class);
+        final SyntrolService syntrol = create(SyntrolService.class);
         create(DownloadService.class);
-        pump();
+        await(20000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return controllerPort(syntrol) != 0 && !CacheManager.getInstance().isSearching();
+            }
+        });
         return this;
+    }
+
+    /**
+     * @return the port the controller server listens on, or 0
+     */
+    public static int controllerPort(SyntrolService service) {
+        JSONObject info = service.getSyntrolInfos().optJSONObject(0);
+        return info != null ? info.optInt("cport") : 0;
     }
 
     public DownloadActivity startActivity() {
@@ -173,6 +190,12 @@ public class AppHost {
      * Destroys the activity and the services, the last created first.
      */
     public void stop() {
+        await(20000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !CacheManager.getInstance().isSearching();
+            }
+        });
         if (activity != null) {
             activity.pause().stop().destroy();
         }

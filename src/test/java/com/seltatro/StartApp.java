@@ -2,10 +2,7 @@ package com.seltatro;
 
 import android.text.TextUtils;
 
-import com.seltatro.rtvservice.cache.CacheManager;
-
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,13 +25,6 @@ public class StartApp {
         long seconds = Long.parseLong(System.getProperty("seconds", "0"));
         AppHost host = new AppHost(new File(storage).getAbsoluteFile()).start();
         host.startActivity();
-        // A disk mounted during a search is not searched: mount once the first search has ended.
-        host.await(30000, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !CacheManager.getInstance().isSearching();
-            }
-        });
         String disks = System.getProperty("disks");
         if (!TextUtils.isEmpty(disks)) {
             for (String disk : disks.split(",")) {
