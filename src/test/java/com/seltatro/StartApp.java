@@ -2,7 +2,10 @@ package com.seltatro;
 
 import android.text.TextUtils;
 
+import com.seltatro.rtvservice.cache.CacheManager;
+
 import java.io.File;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,11 +28,19 @@ public class StartApp {
         long seconds = Long.parseLong(System.getProperty("seconds", "0"));
         AppHost host = new AppHost(new File(storage).getAbsoluteFile()).start();
         host.startActivity();
+        System.out.println("disks found: " + CacheManager.getInstance().toJson());
         String disks = System.getProperty("disks");
         if (!TextUtils.isEmpty(disks)) {
             for (String disk : disks.split(",")) {
                 host.mount(new File(disk).getAbsoluteFile());
             }
+            host.await(20000, new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return !CacheManager.getInstance().isSearching();
+                }
+            });
+            System.out.println("disks found: " + CacheManager.getInstance().toJson());
         }
         host.run(seconds > 0 ? seconds * 1000 : Long.MAX_VALUE / 2);
         host.stop();
