@@ -8,8 +8,13 @@ import com.seltatro.rtvservice.syntrol.a.server.BaseServer.Protocol;
 import com.seltatro.utils.logger.Logger;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.channels.SocketChannel;
+import java.nio.charset.CodingErrorAction;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -73,13 +78,14 @@ public class SocketConnection extends SyntrolClient {
         System.arraycopy(payload, 0, input, pendingLength, payload.length);
 
         // 合并至带解析字符串
-        try {
-            buffer.append(new String(input, "UTF-8"));
-        } catch (UnsupportedEncodingException e) {
-            // 如果合包之后还解析不出来数据, 就存下来等下包
-            pendingBytes = input;
-            return;
-        }
+        ByteBuffer bytes = ByteBuffer.wrap(input);
+        CharBuffer chars = CharBuffer.allocate(input.length);
+        StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPLACE)
+                .decode(bytes, chars, false);
+        ((Buffer) chars).flip();
+        buffer.append(chars);
+        // 末尾还解析不出来的数据(不完整的字符), 就存下来等下包
+        pendingBytes = Arrays.copyOfRange(input, bytes.position(), input.length);
 
         // 开始循环解析
         while (true) {
