@@ -155,9 +155,11 @@ public class NotificationService extends BaseService {
     /**
      * Handles both download "finish" and notice dismissal. Requires createView to have run, since
      * itemAdapter is used unchecked. Only downloads touch pendingItems: the first entry with the
-     * same id is dropped, then the oldest remaining download is added back into the freed slot.
+     * same id is dropped, then, if its card was shown, the oldest remaining download is added back
+     * into the freed slot.
      */
     private void removeItem(DisplayItem toRemove) {
+        int shown = itemAdapter.getItemCount();
         itemAdapter.remove(toRemove.getId());
         if (toRemove instanceof DownloadItem) {
             Iterator<DisplayItem> iterator = pendingItems.iterator();
@@ -169,7 +171,7 @@ public class NotificationService extends BaseService {
                 }
             }
             refreshCount();
-            if (itemAdapter != null && !pendingItems.isEmpty()) {
+            if (itemAdapter != null && !pendingItems.isEmpty() && itemAdapter.getItemCount() < shown) {
                 itemAdapter.add(pendingItems.getLast());
             }
         }
