@@ -38,7 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class SyntrolServiceTest {
+public class SyntrolServiceDisksTest {
     private static final String MANAGER = "com.seltatro.rtvservice.manager.ACTION_UPDATE_";
 
     @Rule
