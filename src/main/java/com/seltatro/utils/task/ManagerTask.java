@@ -15,9 +15,10 @@ import com.seltatro.utils.logger.Logger;
 import java.io.File;
 
 /**
- * Installs a game by downloading the extra's {@code url} into {@code <path>/<uuid>/} (with a
- * download card), and uninstalls it by deleting that folder. Each ends with ACTION_UPDATE_SUCCESS
- * or ACTION_UPDATE_FAILED (extra gameId). A failed or canceled install deletes the folder.
+ * Installs a game by downloading the extra's {@code url} into {@code <path>/<uuid>.part/} (with a
+ * download card) and renaming that folder to {@code <path>/<uuid>/} once the package is complete,
+ * and uninstalls it by deleting that folder. Each ends with ACTION_UPDATE_SUCCESS or
+ * ACTION_UPDATE_FAILED (extra gameId). A failed or canceled install deletes the .part folder.
  */
 public class ManagerTask extends AbstractManagerTask {
     private static final String ACTION_UPDATE_SUCCESS = "com.seltatro.rtvservice.manager.ACTION_UPDATE_SUCCESS";
@@ -80,8 +81,10 @@ public class ManagerTask extends AbstractManagerTask {
         this.uuid = uuid;
         final String iconUrl = SyntrolConstant.BASE_URL + uuid + "/splash.jpg";
         final File folder = new File(path, uuid);
+        final File part = new File(path, uuid + ".part");
         String url = Util.parseGetStrings(extra).get("url");
-        final DownloadTask task = DownloadFactory.create(url, folder.getAbsolutePath(), Uri.parse(url).getLastPathSegment());
+        final String name = Uri.parse(url).getLastPathSegment();
+        final DownloadTask task = DownloadFactory.create(url, part.getAbsolutePath(), name);
         task.setOnDownloadListener(new BaseDownloadTask.OnDownloadListener() {
             String downloadId;
 
@@ -99,11 +102,16 @@ public class ManagerTask extends AbstractManagerTask {
 
             @Override
             public void onDownloadCompletion(String message) {
+                delete(folder);
+                if (!part.renameTo(folder)) {
+                    onDownloadCancel("can't move " + part + " to " + folder);
+                    return;
+                }
                 if (downloadId != null) {
                     finishDownload(downloadId);
                 }
                 state = LOCKED;
-                onDownloaded(task.getFilename());
+                onDownloaded(new File(folder, name).getAbsolutePath());
                 state = COMPLETE;
                 sendBroadcast(ACTION_UPDATE_SUCCESS);
             }
@@ -114,7 +122,7 @@ public class ManagerTask extends AbstractManagerTask {
                 if (downloadId != null) {
                     finishDownload(downloadId);
                 }
-                delete(folder);
+                delete(part);
                 state = COMPLETE;
                 sendBroadcast(ACTION_UPDATE_FAILED);
             }

@@ -168,6 +168,7 @@ public class DownloadServiceTest {
         for (int i = 0; i < 500 && sent("opt", "update", "title", "rtv-ra:g5").isEmpty(); i++) {
             Thread.sleep(20);
         }
+        assertFalse(new File(games, "g5").exists());
         send("ACTION_INSTALL", "rtv-ra:g5", server.url("/slow/g5.zip"));
         assertEquals(1, sent("title", "安装游戏", "sub_title", "游戏正在安装").size());
         send("ACTION_CANCEL_INSTALL", "rtv-ra:g5", null);
