@@ -6,7 +6,6 @@ import android.content.pm.ResolveInfo;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
@@ -52,7 +51,7 @@ public class Util {
     }
 
     /**
-     * Parses "a=1&amp;b=2" into its URL-decoded names and values.
+     * Parses "a=1&amp;b=2" into its names and values, as they were written.
      */
     public static Map<String, String> parseGetStrings(String query) {
         Map<String, String> map = new HashMap<>();
@@ -62,12 +61,7 @@ public class Util {
         for (String pair : query.split("&")) {
             int index = pair.indexOf('=');
             if (index > 0) {
-                try {
-                    map.put(URLDecoder.decode(pair.substring(0, index), "UTF-8"),
-                            URLDecoder.decode(pair.substring(index + 1), "UTF-8"));
-                } catch (UnsupportedEncodingException e) {
-                    throw new IllegalStateException(e);
-                }
+                map.put(pair.substring(0, index), pair.substring(index + 1));
             }
         }
         return map;

@@ -142,9 +142,10 @@ public class DownloadServiceTest {
 
     @Test
     public void installsByScheme() throws Exception {
-        send("ACTION_INSTALL", "rtv-cocos390:g1", server.url("/files/g1.zip"));
+        send("ACTION_INSTALL", "rtv-cocos390:g1", server.url("/files/g%201.zip"));
         assertNotNull(awaitBroadcast(PKG + "ACTION_UPDATE_SUCCESS", "g1"));
-        assertArrayEquals(FileServer.BODY, Files.readAllBytes(new File(games, "g1/g1.zip").toPath()));
+        assertEquals("[/files/g 1.zip]", server.requests.toString());
+        assertArrayEquals(FileServer.BODY, Files.readAllBytes(new File(games, "g1/g 1.zip").toPath()));
         String id = card("rtv-cocos390:g1");
         assertFalse(sent("opt", "update", "id", id, "title", "rtv-cocos390:g1", "sub_title", "100%").isEmpty());
         assertNull(shadowOf(host.app).getNextStartedActivity());
