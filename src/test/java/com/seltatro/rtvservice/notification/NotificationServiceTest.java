@@ -9,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -168,7 +172,13 @@ public class NotificationServiceTest {
     public void playerAndFailureNoticedAndFailedPopRegistersAgain() throws Exception {
         host.start();
         SyntrolService syntrol = host.service(SyntrolService.class);
-        assertTrue(INotificationSender.Stub.asInterface(service.onBind(null)).test());
+        final IBinder local = service.onBind(null);
+        assertTrue(INotificationSender.Stub.asInterface(new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return local.transact(code, data, reply, flags);
+            }
+        }).test());
         try (Socket socket = new Socket("127.0.0.1", AppHost.controllerPort(syntrol))) {
             OutputStream out = socket.getOutputStream();
             out.write(("{\"time\":1,\"client_uuid\":\"c1\",\"action\":\"connect\"};{\"time\":2,\"client_uuid\":\"c1\","
