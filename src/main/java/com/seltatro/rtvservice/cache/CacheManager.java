@@ -362,12 +362,16 @@ public class CacheManager {
     }
 
     /**
-     * Drops volumes whose root directory no longer exists.
+     * Drops volumes whose root directory no longer exists. The anonymous volume has no root and
+     * stays.
      */
     public void removeMissingVolumes() {
         Iterator<StorageVolume> it = volumes.values().iterator();
         while (it.hasNext()) {
             StorageVolume vol = it.next();
+            if (vol.getStorageInfo() == null) {
+                continue;
+            }
             File f = new File(vol.getStorageInfo().getPath());
             if (!f.exists()) {
                 it.remove();

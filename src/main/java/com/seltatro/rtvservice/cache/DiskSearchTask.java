@@ -9,6 +9,7 @@ import com.seltatro.utils.logger.Logger;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -34,7 +35,7 @@ public class DiskSearchTask extends AsyncTask {
 
     int maxResults;
 
-    boolean cancelled;
+    volatile boolean cancelled;
 
     /**
      * Shared across volumes and starts at 0, so the first check of a run always counts a tick.
@@ -102,8 +103,8 @@ public class DiskSearchTask extends AsyncTask {
     }
 
     /**
-     * Volumes are searched in order. Only a -2 (cancelled or interrupted) stops the remaining
-     * ones, and only then is the found list saved.
+     * Volumes are searched in order, and the found list is saved after each one. Only a -2
+     * (cancelled or interrupted) stops the remaining ones.
      */
     protected Integer searchVolumes(StorageVolume... volumes) {
         Log.i(TAG, "================searching================");
@@ -111,13 +112,13 @@ public class DiskSearchTask extends AsyncTask {
         Pattern pattern = Pattern.compile(rootPattern);
         for (StorageVolume vol : volumes) {
             int result = searchDirectory(vol, pattern);
+            // 写入缓存路径
+            try {
+                Prefs.getInstance(SyntrolService.getInstance()).writeList(CACHE_MAIN_PATH_KEY, foundPaths);
+            } catch (Exception e) {
+                Logger.e("write cache main path failed!", e);
+            }
             if (result == -2) { // cancelled or interrupted
-                // 写入缓存路径
-                try {
-                    Prefs.getInstance(SyntrolService.getInstance()).writeList(CACHE_MAIN_PATH_KEY, foundPaths);
-                } catch (Exception e) {
-                    Logger.e("write cache main path failed!", e);
-                }
                 break;
             }
         }
@@ -154,11 +155,12 @@ public class DiskSearchTask extends AsyncTask {
             Logger.e("read cache main path failed!", e);
         }
         int findCount = 0;
-        // Cached paths count toward maxResults, so with the default max of 1 a valid cached match
-        // ends the volume without a disk walk. Any cached path that no longer qualifies ends this
-        // volume with -1.
+        // Cached paths under this volume's root count toward maxResults, so with the default max
+        // of 1 a valid cached match ends the volume without a disk walk. A cached path that no
+        // longer qualifies is dropped from the cache.
         if (foundPaths != null) { // 如果有缓存路径优先处理缓存路径
-            for (String path : foundPaths) {
+            for (Iterator<String> it = foundPaths.iterator(); it.hasNext();) {
+                String path = it.next();
                 if (findCount >= maxResults) {
                     Log.i(TAG, "search result reach max!");
                     return 0;
@@ -170,14 +172,16 @@ public class DiskSearchTask extends AsyncTask {
                 File file = new File(path);
                 if (file.exists() && !file.isHidden() && file.isDirectory()
                         && file.canRead() && file.canWrite()) {
-                    if (pattern.matcher(path).find()) {
+                    if (pattern.matcher(path).find()
+                            && file.toPath().startsWith(volume.getStorageInfo().getPath())) {
                         ++findCount;
+                        ++foundCount;
                         if (listener != null) { // 找到一个主路径了
                             listener.onPathFound(volume, path);
                         }
                     }
                 } else {
-                    return -1;
+                    it.remove();
                 }
             }
         } else { // 没有缓存路径则新建列表
@@ -213,6 +217,7 @@ public class DiskSearchTask extends AsyncTask {
                     String path = current.getAbsolutePath();
                     if (pattern.matcher(path).find()) {
                         ++findCount;
+                        ++foundCount;
                         // 缓存主路径
                         foundPaths.add(path);
                         if (listener != null) { // 找到一个主路径了

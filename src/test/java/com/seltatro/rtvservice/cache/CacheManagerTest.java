@@ -15,6 +15,7 @@ import com.seltatro.rtvservice.manager.DownloadService;
 import com.seltatro.rtvservice.syntrol.SyntrolService;
 import com.seltatro.ruulaitv.service.IGamePackages;
 import com.seltatro.ruulaitv.service.IGamePackagesListener;
+import com.seltatro.utils.Prefs;
 import com.seltatro.utils.Util;
 import com.seltatro.utils.externalstorage.ExternalStorageInfo;
 
@@ -220,6 +221,35 @@ public class CacheManagerTest {
     }
 
     @Test
+    public void searchKeepsFoundPathsPerVolume() throws Exception {
+        File storage = tmp.newFolder("storage");
+        File ext = tmp.newFolder("disk");
+        File ext2 = tmp.newFolder("disk2");
+        File data = disk(new File(storage, "a"), games("g1"));
+        disk(ext, games("g2"));
+        disk(ext2, games("g3"));
+        AppHost host = new AppHost(storage).start();
+        try {
+            Prefs prefs = Prefs.getInstance(host.app);
+            assertEquals(Arrays.asList(data.getPath()), prefs.readList("cache_main_path"));
+            host.mount(ext);
+            assertTrue(host.await(10000, () -> !CacheManager.getInstance().isSearching()));
+            new File(data, "meta.data").delete();
+            data.delete();
+            host.mount(ext2);
+            assertTrue(host.await(10000, () -> !CacheManager.getInstance().isSearching()));
+            assertEquals(Arrays.asList(ext.getPath() + "/RLDATA", ext2.getPath() + "/RLDATA"), prefs.readList("cache_main_path"));
+            assertEquals("g2:NOT_INSTALLED", states(CacheManager.getInstance().toJson(), volumeId(ext)));
+            assertEquals("g3:NOT_INSTALLED", states(CacheManager.getInstance().toJson(), volumeId(ext2)));
+            assertEquals(Integer.valueOf(2), new DiskSearchTask("RLDATA$").searchVolumes(
+                    new StorageVolume("1", new ExternalStorageInfo(ext.getPath(), 1), StorageVolume.StorageType.EXTERNAL),
+                    new StorageVolume("2", new ExternalStorageInfo(ext2.getPath(), 1), StorageVolume.StorageType.EXTERNAL)));
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
     public void toJsonArrayListsLocalFirst() {
         CacheManager manager = CacheManager.getInstance();
         manager.clearVolumes();
@@ -228,6 +258,8 @@ public class CacheManagerTest {
         }
         manager.createVolume(null);
         JSONArray disks = manager.toJsonArray(1);
+        manager.removeMissingVolumes();
+        assertEquals(1, manager.toJsonArray(1).length());
         StringBuilder types = new StringBuilder();
         for (int i = 0; i < disks.length(); i++) {
             types.append(disks.optJSONObject(i).optString("deviceType", "a"));
