@@ -88,8 +88,8 @@ public class UpdateManagerTask extends ManagerTask {
                     try {
                         String[] command = {"chmod", "644", downloadTask.getFilename()};
                         Runtime runtime = Runtime.getRuntime();
-                        runtime.exec(command);
-                    } catch (IOException e) {
+                        runtime.exec(command).waitFor();
+                    } catch (IOException | InterruptedException e) {
                         e.printStackTrace();
                     }
                     Intent i = new Intent(Intent.ACTION_VIEW);

@@ -41,7 +41,9 @@ public class DownloadActivity extends BaseActivity {
         try {
             ApplicationInfo ai = getPackageManager().getApplicationInfo(getPackageName(),
                 PackageManager.GET_META_DATA);
-            gameId = ai.metaData.getString("RUULAI_GAME_ID");
+            // A numeric value is kept as a number, so it is read as an Object.
+            Object id = ai.metaData.get("RUULAI_GAME_ID");
+            gameId = id != null ? id.toString() : "";
         } catch (PackageManager.NameNotFoundException e) {
             MobclickAgent.reportError(this, e);
             Log.e(logTag, "Failed to load meta-data, NameNotFound: " + e.getMessage());

@@ -78,10 +78,12 @@ public class DownloadActivityTest {
         AppHost host = new AppHost(tmp.getRoot());
         try {
             shadowOf(host.app.getPackageManager()).removeService(new ComponentName(host.app, SyntrolService.class));
+            shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName())
+                    .applicationInfo.metaData.putInt("RUULAI_GAME_ID", 42);
             DownloadActivity activity = host.startActivity();
             TextView content = activity.findViewById(R.id.content);
             broadcast(host, "ADD", "other");
-            broadcast(host, "ADD", "doudizhu");
+            broadcast(host, "ADD", "42");
             assertTrue(host.await(10000, () -> count(content, activity.getString(R.string.error)) == 2));
             assertEquals(2, count(content, activity.getString(R.string.start_game)));
             assertTrue(host.delivered().isEmpty());

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.seltatro.android.view.AdapterDelegates.AbsAdapterDelegate;
 import com.seltatro.android.view.AutofitHelper;
 import com.seltatro.android.view.SlidingProgress;
@@ -58,8 +59,9 @@ public class DownloadDelegate extends AbsAdapterDelegate<List<DisplayItem>> {
         viewHolder.titleView.setText(item.getTitle());
 
         // The view's tag holds the last URL bound to this holder; an equal URL skips reloading. An
-        // empty URL leaves both the icon and the tag as they were.
+        // empty URL shows the default icon and clears the tag.
         if (!TextUtils.isEmpty(item.getIconUrl()) && !item.getIconUrl().equals(viewHolder.iconView.getTag())) {
+            Picasso.with(context).cancelRequest(viewHolder.iconView);
             if(item.getIconUrl().startsWith("assets://")){
                 viewHolder.iconView.setImageBitmap(SyntrolResource.getBitmapFromAssets(context,item.getIconUrl().replace("assets://",""),ICON_WIDTH,ICON_HEIGHT));
             }else if(TextUtils.isDigitsOnly(item.getIconUrl())){
@@ -70,6 +72,10 @@ public class DownloadDelegate extends AbsAdapterDelegate<List<DisplayItem>> {
             }
             // Set only after a load was started, so the next bind with the same URL is skipped.
             viewHolder.iconView.setTag(item.getIconUrl());
+        } else if (TextUtils.isEmpty(item.getIconUrl())) {
+            Picasso.with(context).cancelRequest(viewHolder.iconView);
+            viewHolder.iconView.setImageBitmap(SyntrolResource.getBitmapFromAssets(context,"bg_default_icon.png",ICON_WIDTH,ICON_HEIGHT));
+            viewHolder.iconView.setTag(null);
         }
         // The subtitle carries the progress text sent with each update.
         viewHolder.progressTextView.setText(item.getSubTitle());

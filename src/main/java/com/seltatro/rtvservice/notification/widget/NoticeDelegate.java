@@ -56,16 +56,20 @@ public class NoticeDelegate extends AbsAdapterDelegate<List<DisplayItem>> {
         viewHolder.subtitleView.setText(item.getSubTitle());
         viewHolder.subtitleView.setTextColor(item.getSubTitleColor());
 
-        // Only asset and digit forms change the background. An empty or other value leaves the
-        // background the view last had.
+        // Asset and digit forms change the background, and an empty value restores the default.
+        // Any other value leaves the background the view last had.
         if (!TextUtils.isEmpty(item.getBgUrl())) {
             if(item.getBgUrl().startsWith("assets://")){
                 viewHolder.itemView.setBackground(new BitmapDrawable(context.getResources(),SyntrolResource.getBitmapFromAssets(context,item.getBgUrl().replace("assets://",""),-1,-1)));
             }else if(TextUtils.isDigitsOnly(item.getBgUrl())){
                 viewHolder.itemView.setBackgroundResource(Integer.valueOf(item.getBgUrl()));
             }
+        } else {
+            viewHolder.itemView.setBackground(new BitmapDrawable(context.getResources(),SyntrolResource.getBitmapFromAssets(context,"bg_notification.png",-1,-1)));
         }
 
+        // A load still pending from the card's last item would overwrite the icon set here.
+        Picasso.with(context).cancelRequest(viewHolder.iconView);
         // An empty icon URL falls through to the default icon at the bottom.
         if (!TextUtils.isEmpty(item.getIconUrl())) {
             if(item.getIconUrl().startsWith("assets://")){

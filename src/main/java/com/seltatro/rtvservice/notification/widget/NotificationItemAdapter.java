@@ -69,7 +69,7 @@ public class NotificationItemAdapter extends ListDelegationAdapter<List<DisplayI
      * Removes cards of that priority and notifies each removed position.
      */
     public void remove(int priority) {
-        for (int i = 0; i < items.size(); i++) {
+        for (int i = items.size() - 1; i >= 0; i--) {
             if (items.get(i).getPriority() == priority) {
                 items.remove(i);
                 notifyItemRemoved(i);

@@ -50,5 +50,10 @@ public class NotificationItemAdapterTest {
         assertEquals("mc1", adapter.shown());
         adapter.remove(1);
         assertEquals("m", adapter.shown());
+        adapter.remove(0);
+        adapter.add(download("d", "1"));
+        adapter.add(download("e", "1"));
+        adapter.remove(1);
+        assertEquals("", adapter.shown());
     }
 }
