@@ -247,7 +247,7 @@ public abstract class SyntrolClient {
         
     public void sendAuth(int level) {
     	if (level == 0) {
-    		SyntrolService.getInstance().forwardAuth(this, 0, profile.toString());
+    		SyntrolService.getInstance().forwardAuth(this, 0, ensureProfile().toString());
     	}
     	else if (level > 0) {
 	    	JSONObject json = new JSONObject();
@@ -500,7 +500,7 @@ public abstract class SyntrolClient {
         } else if ("key".equals(action)) {
         	String name = detail.optString("key");
         	JSONObject params = detail.optJSONObject("params");
-        	SyntrolService.getInstance().forwardKey(this, name, params.toString());
+        	SyntrolService.getInstance().forwardKey(this, name, params != null ? params.toString() : null);
         	
         } else if ("profile".equals(action)) {
         	profile = detail;
@@ -553,7 +553,7 @@ public abstract class SyntrolClient {
 					}
 				}
 				nRet.put("uuid", junsd.optString("uuid"));
-				if (detail.has("token")) {
+				if (junsd.has("token")) {
 					nRet.put("token", junsd.optString("token"));
 				}
 				

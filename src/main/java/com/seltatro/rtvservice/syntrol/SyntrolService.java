@@ -43,6 +43,7 @@ import com.seltatro.utils.notification.NotificationManager;
 
 import java.lang.ref.WeakReference;
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -293,6 +294,7 @@ public class SyntrolService extends BaseService {
             storageHelper.unregisterReceiver();
             storageHelper = null;
         }
+        unregisterReceiver(updateReceiver);
         super.onDestroy();
     }
 
@@ -332,7 +334,7 @@ public class SyntrolService extends BaseService {
             } else if (IRTVService.class.getName().equals(action)) {
                 // When the game side unbinds, each known game is probed with playerCount. Any
                 // exception is taken to mean its process is gone, and that game is ended.
-                for (String gameId : games.keySet()) {
+                for (String gameId : new ArrayList<>(games.keySet())) {
                     IRTVGame game = games.get(gameId);
                     try {
                         int players = game.playerCount();

@@ -17,6 +17,11 @@ import com.seltatro.AppHost;
 import com.seltatro.rtvgame.IRTVGame;
 import com.seltatro.rtvgame.IRTVService;
 import com.seltatro.rtvservice.SyntrolAddressStore;
+import com.seltatro.rtvservice.cache.CacheManager;
+import com.seltatro.rtvservice.syntrol.a.callback.ListenerAdapter;
+import com.seltatro.rtvservice.syntrol.a.server.BaseServer;
+import com.seltatro.rtvservice.syntrol.a.server.ServerFactory;
+import com.seltatro.rtvservice.syntrol.socket.SocketEvent;
 import com.seltatro.rtvservice.ui.screen.boardimage.BoardImageScreen;
 import com.seltatro.utils.Prefs;
 
@@ -71,6 +76,23 @@ public class SyntrolServiceTest {
                 }
             }));
             assertTrue(boardShown(host));
+
+            BlockingQueue<String> read = new LinkedBlockingQueue<>();
+            BaseServer server = ServerFactory.create(host.app, BaseServer.Protocol.COMMAND, new ListenerAdapter() {
+                @Override
+                public void onSessionClosed(SocketEvent event) {
+                    read.add(new String(event.getPayload()));
+                }
+            });
+            assertTrue(server.start());
+            server.stop();
+            assertTrue(server.start());
+            try (Socket socket = new Socket("127.0.0.1", server.getPort())) {
+                socket.getOutputStream().write("hi".getBytes());
+                assertEquals("hi", read.poll(10, TimeUnit.SECONDS));
+            } finally {
+                server.stop();
+            }
         } finally {
             host.stop();
         }
@@ -168,6 +190,8 @@ public class SyntrolServiceTest {
 
             a.send("c1", "key", "{\"key\":\"A\",\"params\":{\"down\":1}}");
             assertEquals("key c1 A {\"down\":1}", game.next());
+            a.send("c1", "key", "{\"key\":\"B\"}");
+            assertEquals("key c1 B null", game.next());
             a.send("c1", "screen", "{\"token\":\"t1\",\"info\":{\"touch\":{\"press\":1,\"pt\":{\"x\":5,\"y\":99999}}}}");
             JSONObject touch = a.next("callback");
             assertEquals("t1", touch.getString("token"));
@@ -177,6 +201,11 @@ public class SyntrolServiceTest {
 
             rtv.auth("g1", "c1", 2);
             assertEquals(2, a.next("auth").getInt("level"));
+            b.send("c2", "profile", "null");
+            b.send("c2", "feature", "{\"token\":\"f\",\"info\":{}}");
+            b.next("callback");
+            rtv.auth("g1", "c2", 0);
+            assertTrue(game.next().startsWith("auth c2 0 {"));
             a.send("c1", "auth", "{\"info\":{\"uuid\":\"u1\",\"level\":3}}");
             String auth = game.next();
             assertTrue(auth, auth.startsWith("auth c1 3 {") && auth.contains("\"uuid\":\"u1\""));
@@ -200,6 +229,13 @@ public class SyntrolServiceTest {
             a.send("c1", "close", "{}");
             a.next("end");
             b.next("end");
+
+            Game g1 = new Game(false), g2 = new Game(false);
+            rtv.ready(g1, "g1");
+            CacheManager.getInstance().clearCurrentVolume("g1");
+            rtv.ready(g2, "g2");
+            g1.dead = g2.dead = true;
+            assertTrue(service.onUnbind(new Intent(IRTVService.class.getName())));
         } finally {
             a.close();
             b.close();
@@ -284,7 +320,7 @@ public class SyntrolServiceTest {
 
     static class Game extends IRTVGame.Stub {
         private final BlockingQueue<String> calls = new LinkedBlockingQueue<>();
-        private final boolean dead;
+        private volatile boolean dead;
 
         Game(boolean dead) {
             this.dead = dead;

@@ -15,6 +15,7 @@ import com.seltatro.rtvservice.syntrol.util.DeviceInfo;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -30,7 +31,7 @@ public class SocketService extends SyntrolHostBase implements SessionListener, C
 	public SocketService(Context context) {
 		super(context);
 
-		this.transports = new ArrayList<>();
+		this.transports = new CopyOnWriteArrayList<>();
 		this.connections = new ArrayList<>();
 		this.pendingRemovals = new ArrayList<>();
 	}
@@ -150,7 +151,7 @@ public class SocketService extends SyntrolHostBase implements SessionListener, C
 				synchronized (connections) {
 					SocketConnection found = null;
 					for (SocketConnection c : connections) {
-						if (c.getBinaryChannel().equals(event.getChannel())) {
+						if (event.getChannel().equals(c.getBinaryChannel())) {
 							found = c;
 							break;
 						}

@@ -8,8 +8,10 @@ import com.seltatro.utils.logger.Logger;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.Charset;
+import java.nio.charset.CodingErrorAction;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -71,13 +73,18 @@ public class SocketConnection extends SyntrolClient {
 
     private void readMessages() {
         int numBytes;
-        this.readBuffer.clear();
         try {
             java.nio.channels.SocketChannel ch = getChannel();
             numBytes = ch.read(this.readBuffer);
             if (numBytes > 0) {
                 this.readBuffer.flip();
-                this.receiveBuffer.append(Charset.forName("UTF-8").decode(this.readBuffer).toString());
+                CharBuffer chars = CharBuffer.allocate(this.readBuffer.remaining());
+                Charset.forName("UTF-8").newDecoder().onMalformedInput(CodingErrorAction.REPLACE)
+                        .decode(this.readBuffer, chars, false);
+                chars.flip();
+                this.receiveBuffer.append(chars);
+                // the bytes of a character cut off at the end stay for the next read
+                this.readBuffer.compact();
                 int index;
                 // each message is a JSON object terminated by ';'
                 while ((index = this.receiveBuffer.indexOf("};")) > 0) {

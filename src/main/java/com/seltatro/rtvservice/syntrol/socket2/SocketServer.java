@@ -74,7 +74,8 @@ public class SocketServer {
             thread.setPriority(Thread.MIN_PRIORITY);
             thread.start();
         } catch (Exception ex) {
-            serverChannel = null;
+            Log.e(TAG, "socket start error", ex);
+            stop();
         }
     }
 
@@ -110,11 +111,8 @@ public class SocketServer {
 
     private boolean isPortFree(int port) {
         boolean flag = false;
-        Socket socket;
-        try {
-            socket = new Socket();
+        try (Socket socket = new Socket()) {
             socket.bind(new InetSocketAddress(port));
-            socket.close();
             flag = true;
         } catch (Exception ex) {
             // the port could not be bound

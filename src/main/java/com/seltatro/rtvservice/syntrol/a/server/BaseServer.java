@@ -57,10 +57,10 @@ public abstract class BaseServer {
     private List<ChangeRequest> pendingChanges;
     private ReadHandler handler;
 
-    private Selector selector;
-    private ServerSocketChannel serverChannel;
+    private volatile Selector selector;
+    private volatile ServerSocketChannel serverChannel;
 
-    private boolean running = false;
+    private volatile boolean running = false;
 
     protected BaseServer(Context context, Protocol protocol, SessionListener listener) {
         this.context = context;
@@ -68,7 +68,8 @@ public abstract class BaseServer {
         this.listener = listener;
         pendingWrites = new HashMap<>();
         pendingChanges = new ArrayList<>();
-        // The handler thread starts with the server object; start resumes it and stop ends it.
+        // The handler thread starts with the server object; start resumes it and stop ends it, so a
+        // start after a stop makes a new one.
         handler = new ReadHandler(listener);
         handler.start();
     }
@@ -93,6 +94,10 @@ public abstract class BaseServer {
     }
 
     public boolean start() {
+        if (handler == null) {
+            handler = new ReadHandler(listener);
+            handler.start();
+        }
         try {
             selector = Selector.open();
             serverChannel = ServerSocketChannel.open();
@@ -313,10 +318,8 @@ public abstract class BaseServer {
      */
     private boolean isPortFree(int port) {
         boolean result = false;
-        try {
-            Socket socket = new Socket();
+        try (Socket socket = new Socket()) {
             socket.bind(new InetSocketAddress(port));
-            socket.close();
             result = true;
         } catch (Exception e) {
         }
