@@ -60,7 +60,7 @@ public class CacheManager {
     }
 
     public String getCurrentPath() {
-        return currentVolume != null ? currentVolume.getCachePath() : null;
+        return currentVolume != null ? currentVolume.getCurrentPath() : null;
     }
 
     public StorageVolume getDefaultVolume() {
@@ -79,47 +79,47 @@ public class CacheManager {
         return searching;
     }
 
-    public synchronized void addGameToVolume(String volumeId, String path) {
+    public synchronized void installGame(String volumeId, String gameId) {
         StorageVolume vol = volumes.get(volumeId);
         if (vol != null) {
-            vol.removePath(path);
+            vol.installGame(gameId);
         } else {
-            getDefaultVolume().removePath(path);
+            getDefaultVolume().installGame(gameId);
         }
     }
 
     /**
      * With an unknown volumeId, only the first volume whose registry holds the path is changed.
      */
-    public synchronized void removeGame(String volumeId, String gamePathId) {
+    public synchronized void cancelInstall(String volumeId, String gamePathId) {
         StorageVolume vol = volumes.get(volumeId);
         if (vol == null) { // 找不到volume需要全盘找一下
             for (StorageVolume v : volumes.values()) {
-                if (v.getState().containsPath(gamePathId)) {
-                    v.removeGame(gamePathId);
+                if (v.getRegistry().containsPath(gamePathId)) {
+                    v.cancelInstall(gamePathId);
                     break;
                 }
             }
         } else {
-            vol.removeGame(gamePathId); // 直接从volume里面删除
+            vol.cancelInstall(gamePathId); // 直接从volume里面删除
         }
 
     }
 
-    public synchronized void addVolumeGame(String volumeId, String id) {
+    public synchronized void uninstallGame(String volumeId, String id) {
         StorageVolume vol = volumes.get(volumeId);
         if (vol != null) {
-            vol.addVolume(id);
+            vol.uninstallGame(id);
         }
     }
 
     /**
-     * Unlike removeGame, this changes every volume holding the id, not just the first.
+     * Unlike cancelInstall, this changes every volume holding the id, not just the first.
      */
-    public synchronized void removeFromAll(String id) {
+    public synchronized void reinstallGame(String id) {
         for (StorageVolume v : volumes.values()) {
-            if (v.getState().containsPath(id)) {
-                v.removeVolume(id);
+            if (v.getRegistry().containsPath(id)) {
+                v.reinstallGame(id);
             }
         }
     }
@@ -132,7 +132,7 @@ public class CacheManager {
     public void setCurrentVolume(String volumeId, String pathId) {
         if (TextUtils.isEmpty(volumeId)) { // 不传volumeId则全盘找包路径所在的disk
             for (StorageVolume v : volumes.values()) {
-                if (v.getState().containsPath(pathId)) {
+                if (v.getRegistry().containsPath(pathId)) {
                     currentVolume = v;
                     break;
                 }
@@ -145,7 +145,7 @@ public class CacheManager {
         if (currentVolume == null) {
             currentVolume = getDefaultVolume();
         }
-        currentVolume.addPath(pathId);
+        currentVolume.setCurrentPath(pathId);
     }
 
     /**
@@ -155,7 +155,7 @@ public class CacheManager {
     public boolean hasGame(String volumeId, String pathId) {
         if (TextUtils.isEmpty(volumeId)) {
             for (StorageVolume v : volumes.values()) {
-                if (v.getState().containsPath(pathId)) {
+                if (v.getRegistry().containsPath(pathId)) {
                     currentVolume = v;
                     break;
                 }
@@ -163,12 +163,12 @@ public class CacheManager {
         } else {
             currentVolume = volumes.get(volumeId);
         }
-        return currentVolume != null && currentVolume.containsPath(pathId);
+        return currentVolume != null && currentVolume.isInstalled(pathId);
     }
 
     public void clearCurrentVolume(String pathId) {
         if (currentVolume != null) {
-            currentVolume.clearPath(pathId);
+            currentVolume.clearCurrentPath(pathId);
         }
     }
 
@@ -229,8 +229,8 @@ public class CacheManager {
     /**
      * Takes a root path, not a volume id: the path is hashed the same way createVolume builds ids.
      */
-    public void removeVolume(String diskId) {
-        volumes.remove(Util.EncodeMD5(diskId));
+    public void removeVolume(String rootPath) {
+        volumes.remove(Util.EncodeMD5(rootPath));
     }
 
     public void clearVolumes() {
@@ -381,13 +381,13 @@ public class CacheManager {
 
     public void refreshVolumes(String path) {
         for (StorageVolume v : volumes.values()) {
-            v.refreshPath(path);
+            v.refreshGame(path);
         }
     }
 
     public void updateVolumes(String path) {
         for (StorageVolume v : volumes.values()) {
-            v.scanVolume(path);
+            v.updateGame(path);
         }
     }
 

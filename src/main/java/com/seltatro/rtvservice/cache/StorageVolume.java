@@ -51,16 +51,16 @@ public class StorageVolume {
         return diskId;
     }
 
-    public PathRegistry getState() {
-        return session.getState();
+    public PathRegistry getRegistry() {
+        return session.getRegistry();
     }
 
-    protected String getCachePath() {
-        return session.getCachePath();
+    protected String getCurrentPath() {
+        return session.getCurrentPath();
     }
 
-    protected void addPath(String pathId) {
-        session.addPath(pathId);
+    protected void setCurrentPath(String pathId) {
+        session.setCurrentPath(pathId);
     }
 
     public StorageType getStorageType() {
@@ -68,41 +68,41 @@ public class StorageVolume {
     }
 
     /**
-     * Storage sizes are reread before the session refresh here, but only after the scan in
-     * scanVolume.
+     * Storage sizes are reread before the session refresh here, but only after the update in
+     * updateGame.
      */
-    protected void refreshPath(String pathId) {
+    protected void refreshGame(String pathId) {
         storageInfo.update();
-        session.refreshPath(pathId);
+        session.refreshGame(pathId);
     }
 
-    protected void scanVolume(String pathId) {
-        session.scanVolume(pathId);
+    protected void updateGame(String pathId) {
+        session.updateGame(pathId);
         storageInfo.update();
     }
 
-    protected void removePath(String pathId) {
-        session.removePath(pathId);
+    protected void installGame(String pathId) {
+        session.installGame(pathId);
     }
 
-    protected void removeGame(String gamePathId) {
-        session.removeGame(gamePathId);
+    protected void cancelInstall(String gamePathId) {
+        session.cancelInstall(gamePathId);
     }
 
-    protected void addVolume(String pathId) {
-        session.addVolume(pathId);
+    protected void uninstallGame(String pathId) {
+        session.uninstallGame(pathId);
     }
 
-    protected void removeVolume(String pathId) {
-        session.removeVolume(pathId);
+    protected void reinstallGame(String pathId) {
+        session.reinstallGame(pathId);
     }
 
-    protected boolean containsPath(String pathId) {
-        return session.containsPath(pathId);
+    protected boolean isInstalled(String pathId) {
+        return session.isInstalled(pathId);
     }
 
-    protected void clearPath(String pathId) {
-        session.clearPath(pathId);
+    protected void clearCurrentPath(String pathId) {
+        session.clearCurrentPath(pathId);
     }
 
     /**

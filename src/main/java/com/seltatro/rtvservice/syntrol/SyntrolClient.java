@@ -375,7 +375,7 @@ public abstract class SyntrolClient {
         sendAction("play", json);
     }
  
-    public void attachTo(String path) {
+    public void closeGame(String path) {
     	SyntrolService.getInstance().forwardClose(this, path);
     }
     
@@ -409,21 +409,21 @@ public abstract class SyntrolClient {
         if ("install".equals(action)) {
             String diskId = detail.optString("diskId");
             String gameId = detail.optString("gameId");
-            CacheManager.getInstance().addGameToVolume(diskId, gameId);
+            CacheManager.getInstance().installGame(diskId, gameId);
 
         } else if ("installcancel".equals(action)) {
             String diskId = detail.optString("diskId");
             String gameId = detail.optString("gameId");
-            CacheManager.getInstance().removeGame(diskId, gameId);
+            CacheManager.getInstance().cancelInstall(diskId, gameId);
 
         } else if ("uninstall".equals(action)) {
             String diskId = detail.optString("diskId");
             String gameId = detail.optString("gameId");
             
             // unmount for removing.
-        	attachTo(CacheManager.getInstance().getCurrentPath());
+        	closeGame(CacheManager.getInstance().getCurrentPath());
         	
-        	CacheManager.getInstance().addVolumeGame(diskId, gameId);
+        	CacheManager.getInstance().uninstallGame(diskId, gameId);
 
         } else if ("game".equals(action)) {
             String diskId = detail.optString("diskId");
@@ -437,9 +437,9 @@ public abstract class SyntrolClient {
             final String gameId = detail.optString("gameId");
             if (gameId != null) {
                 
-            	String sgameId = SyntrolService.getInstance().getCurrentGameId();
+            	String currentGameId = SyntrolService.getInstance().getCurrentGameId();
             	JSONObject json = new JSONObject();
-                if (gameId.equals(sgameId)) {
+                if (gameId.equals(currentGameId)) {
                     try {
                     	boolean joinSuccess = SyntrolService.getInstance().joinClient(this);
                         json.put("result", joinSuccess ? "success" : "failed");
@@ -449,7 +449,7 @@ public abstract class SyntrolClient {
                     sendAction("play", json);
                     
                 } else {
-                	if (TextUtils.isEmpty(sgameId)) {
+                	if (TextUtils.isEmpty(currentGameId)) {
                         // not playing
                 		SyntrolService.getInstance().addPendingClient(this);
                 		reportPlay(diskId, gameId);
@@ -469,7 +469,7 @@ public abstract class SyntrolClient {
 						else {
 							// close running syntrol AND
 							// start play in a second if syntrol is closed 
-							attachTo(CacheManager.getInstance().getCurrentPath());
+							closeGame(CacheManager.getInstance().getCurrentPath());
 							SyntrolService.getInstance().addPendingClient(this);
 							new Thread(new Runnable() {
 	                            @Override
@@ -492,7 +492,7 @@ public abstract class SyntrolClient {
             
         } else if ("close".equals(action)) {
             sendAction("end");
-            attachTo(CacheManager.getInstance().getCurrentPath());
+            closeGame(CacheManager.getInstance().getCurrentPath());
 
         } else if ("ctrler".equals(action)) {
             // ignore: should do nothing
@@ -542,7 +542,7 @@ public abstract class SyntrolClient {
         } else if ("auth".equals(action)) {
         	JSONObject profile = ensureProfile();
         	JSONObject nRet = new JSONObject();
-        	JSONObject junsd = detail.optJSONObject("info");
+        	JSONObject info = detail.optJSONObject("info");
         	int level = 0;
         	try {
 				if (profile != null) {
@@ -552,12 +552,12 @@ public abstract class SyntrolClient {
 						nRet.put(key, profile.get(key));
 					}
 				}
-				nRet.put("uuid", junsd.optString("uuid"));
-				if (junsd.has("token")) {
-					nRet.put("token", junsd.optString("token"));
+				nRet.put("uuid", info.optString("uuid"));
+				if (info.has("token")) {
+					nRet.put("token", info.optString("token"));
 				}
 				
-				level = junsd.optInt("level");
+				level = info.optInt("level");
 			} catch (Exception e) {
 				Logger.e(e);
 			}

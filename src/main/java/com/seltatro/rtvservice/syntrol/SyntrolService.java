@@ -371,7 +371,7 @@ public class SyntrolService extends BaseService {
 
     /**
      * Update success re-reads the game on every volume and update failure only updates its state;
-     * both then resync listener and clients. A failed launch ends the game and removes it from
+     * both then resync listener and clients. A failed launch ends the game and installs it again on
      * every volume. The outer catch keeps one bad intent from escaping onReceive.
      */
     private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
@@ -409,7 +409,7 @@ public class SyntrolService extends BaseService {
                     } else if ("com.seltatro.rtvgame.ACTION_LAUNCHER_GAME_FAILED".equals(action)) {
                         String gameId = intent.getStringExtra("gameId");
                         endGame(gameId);
-                        CacheManager.getInstance().removeFromAll(gameId);
+                        CacheManager.getInstance().reinstallGame(gameId);
                     }
                 }
             } catch (Exception e) {
@@ -540,7 +540,7 @@ public class SyntrolService extends BaseService {
             SyntrolAddressStore.flushEvents();
             // 删除游戏、重新安装
             showSplashNotice("更新游戏", "马上开始更新游戏", path, false);
-            CacheManager.getInstance().removeFromAll(path);
+            CacheManager.getInstance().reinstallGame(path);
             return "";
         }
     };
@@ -664,7 +664,7 @@ public class SyntrolService extends BaseService {
     public JSONObject buildStatus() {
         JSONObject status = new JSONObject();
         String path = CacheManager.getInstance().getCurrentPath();
-        IRTVGame ignore = games.get(path);
+        IRTVGame game = games.get(path);
         if (!TextUtils.isEmpty(path)) {
             if (CacheManager.getInstance().getCurrentVolume() != null) {
                 try {
@@ -688,11 +688,11 @@ public class SyntrolService extends BaseService {
                     } catch (Exception e) {
                         Logger.e("set player error", e);
                     }
-                    if (ignore != null) {
+                    if (game != null) {
                         try {
                             // maxplayers is never below 1; a dead game binder reports 1 and is
                             // dropped from games.
-                            obj.put("maxplayers", Math.max(1, ignore.playerLimit()));
+                            obj.put("maxplayers", Math.max(1, game.playerLimit()));
                         } catch (RemoteException e) {
                             obj.put("maxplayers", 1);
                             games.remove(path);
@@ -751,7 +751,7 @@ public class SyntrolService extends BaseService {
                     // 触发安装缓存
                     String diskId = intent.getStringExtra("diskId");
                     String gameId = intent.getStringExtra("gameId");
-                    CacheManager.getInstance().addGameToVolume(diskId, gameId);
+                    CacheManager.getInstance().installGame(diskId, gameId);
                 }
             }
         }
@@ -838,8 +838,8 @@ public class SyntrolService extends BaseService {
         }
     }
 
-    public SyntrolClient getClient(String s) {
-        return clients.get(s);
+    public SyntrolClient getClient(String sessionId) {
+        return clients.get(sessionId);
     }
 
     // 显示屏幕
@@ -969,20 +969,20 @@ public class SyntrolService extends BaseService {
      * Uses the path passed in, not the current game. With no live binder for it the game is ended
      * at once; otherwise it ends only if onClose returns true.
      */
-    void forwardClose(SyntrolClient client, String closed) {
+    void forwardClose(SyntrolClient client, String path) {
         Log.d(TAG, "onClose");
-        IRTVGame game = games.get(closed);
+        IRTVGame game = games.get(path);
         if (game != null) {
             try {
                 if (game.onClose(client.getSessionId())) {
-                    endGame(closed);
+                    endGame(path);
                 }
             } catch (RemoteException e) {
                 Log.e(TAG, "close client error: " + client.getSessionId(), e);
-                games.remove(closed);
+                games.remove(path);
             }
         } else {
-            endGame(closed);
+            endGame(path);
         }
     }
 

@@ -205,8 +205,8 @@ public class CacheManagerTest {
                         .putExtra("gameId", install[0]).putExtra("diskId", install[1]));
             }
             assertTrue(host.await(10000, () -> delivered(host, DownloadService.ACTION_INSTALL).size() > 0));
-            CacheManager.getInstance().removeGame(volumeId(storage), "g2");
-            CacheManager.getInstance().removeGame("", "g2");
+            CacheManager.getInstance().cancelInstall(volumeId(storage), "g2");
+            CacheManager.getInstance().cancelInstall("", "g2");
             assertTrue(host.await(10000, () -> delivered(host, DownloadService.ACTION_CANCEL_INSTALL).size() > 0));
             assertEquals(2, added.size());
             assertEquals(volumeId(storage), added.get(0).getStringExtra("diskId"));

@@ -28,7 +28,7 @@ public class StorageSession {
     /**
      * The running game's id
      */
-    private String cachePath;
+    private String currentPath;
 
     public StorageSession(StorageVolume volume) {
         this.volume = volume;
@@ -45,7 +45,7 @@ public class StorageSession {
     /**
      * Installs the game, or when it is installed already broadcasts GAME_ADD for it.
      */
-    public void removePath(String id) {
+    public void installGame(String id) {
         GameEntry entry = registry.get(id);
         if (entry == null) {
             Log.e(TAG, "no game " + id);
@@ -59,7 +59,7 @@ public class StorageSession {
     /**
      * Cancels the game's install.
      */
-    public void removeGame(String id) {
+    public void cancelInstall(String id) {
         GameEntry entry = registry.get(id);
         if (entry != null) {
             startService(DownloadService.ACTION_CANCEL_INSTALL, entry);
@@ -70,7 +70,7 @@ public class StorageSession {
     /**
      * Uninstalls the game.
      */
-    public void addVolume(String id) {
+    public void uninstallGame(String id) {
         GameEntry entry = registry.get(id);
         if (entry != null) {
             startService(DownloadService.ACTION_UNINSTALL, entry);
@@ -80,7 +80,7 @@ public class StorageSession {
     /**
      * Installs the game again.
      */
-    public void removeVolume(String id) {
+    public void reinstallGame(String id) {
         GameEntry entry = registry.get(id);
         if (entry != null) {
             entry.setState(GameEntry.GameState.NOT_INSTALLED);
@@ -91,7 +91,7 @@ public class StorageSession {
     /**
      * After an install or uninstall succeeded: state from disk, GAME_ADD when installed.
      */
-    public void refreshPath(String id) {
+    public void refreshGame(String id) {
         GameEntry entry = registry.get(id);
         if (entry != null) {
             entry.update();
@@ -104,31 +104,31 @@ public class StorageSession {
     /**
      * After an install failed: state from disk.
      */
-    public void scanVolume(String id) {
+    public void updateGame(String id) {
         GameEntry entry = registry.get(id);
         if (entry != null) {
             entry.update();
         }
     }
 
-    public void addPath(String id) {
-        cachePath = id;
+    public void setCurrentPath(String id) {
+        currentPath = id;
     }
 
-    public void clearPath(String id) {
-        if (id != null && id.equals(cachePath)) {
-            cachePath = null;
+    public void clearCurrentPath(String id) {
+        if (id != null && id.equals(currentPath)) {
+            currentPath = null;
         }
     }
 
-    public String getCachePath() {
-        return cachePath;
+    public String getCurrentPath() {
+        return currentPath;
     }
 
     /**
      * @return true when the game is listed and installed
      */
-    public boolean containsPath(String id) {
+    public boolean isInstalled(String id) {
         GameEntry entry = registry.get(id);
         return entry != null && entry.getState() == GameEntry.GameState.INSTALLED;
     }
@@ -137,7 +137,7 @@ public class StorageSession {
         return registry.get(id);
     }
 
-    public PathRegistry getState() {
+    public PathRegistry getRegistry() {
         return registry;
     }
 
