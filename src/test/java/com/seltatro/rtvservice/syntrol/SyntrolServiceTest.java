@@ -80,7 +80,7 @@ public class SyntrolServiceTest {
             BlockingQueue<String> read = new LinkedBlockingQueue<>();
             BaseServer server = ServerFactory.create(host.app, BaseServer.Protocol.COMMAND, new ListenerAdapter() {
                 @Override
-                public void onSessionClosed(SocketEvent event) {
+                public void onDataReceived(SocketEvent event) {
                     read.add(new String(event.getPayload()));
                 }
             });

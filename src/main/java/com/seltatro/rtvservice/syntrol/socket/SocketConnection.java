@@ -107,7 +107,7 @@ public class SocketConnection extends SyntrolClient {
                 if (getSessionId() == null) {
                     setSessionId(uuid);
                 } else if (!uuid.equals(getSessionId())) {
-                    disconnect2();
+                    disconnectAndClose();
                     Log.d(TAG, "not equal uuid (" + uuid + "," + getSessionId() + ")");
                     return;
                 }
@@ -163,7 +163,7 @@ public class SocketConnection extends SyntrolClient {
             }
         } catch (Exception e) {
             Log.e(TAG, "send data failed", e);
-            disconnect2();
+            disconnectAndClose();
         }
     }
 
@@ -180,7 +180,7 @@ public class SocketConnection extends SyntrolClient {
     /**
      * 断开连接
      */
-    public void disconnect2() {
+    public void disconnectAndClose() {
         Log.d(TAG, "disconnect");
         super.disconnectAndNotify();
 

@@ -94,7 +94,7 @@ public class SocketEvent {
 	 * @return
 	 * @throws SocketException
 	 */
-	public boolean getKeepAlive2() throws SocketException {
+	public boolean getKeepAlive() throws SocketException {
 		return this.channel.socket().getKeepAlive();
 	}
 
@@ -104,7 +104,7 @@ public class SocketEvent {
 	 * @return
 	 * @throws SocketException
 	 */
-	public int getSoTimeout2() throws SocketException {
+	public int getSoTimeout() throws SocketException {
 		return this.channel.socket().getSoTimeout();
 	}
 
@@ -114,7 +114,7 @@ public class SocketEvent {
 	 * @return
 	 * @throws SocketException
 	 */
-	public boolean getTcpNoDelay2() throws SocketException {
+	public boolean getTcpNoDelay() throws SocketException {
 		return this.channel.socket().getTcpNoDelay();
 	}
 
@@ -123,7 +123,7 @@ public class SocketEvent {
 	 *
 	 * @return
 	 */
-	public boolean isClosed2() {
+	public boolean isClosed() {
 		return this.channel.socket().isClosed();
 	}
 

@@ -145,7 +145,8 @@ public class SocketService extends SyntrolHostBase implements SessionListener, C
 	}
 
 	@Override
-	public void onSessionClosed(SocketEvent event) {
+	public void onDataReceived(SocketEvent event) {
+//		为了处理分包和多包, 在SocketConnection中处理数据
 		switch (event.getType()) {
 			case BINARY:
 				synchronized (connections) {
@@ -183,8 +184,7 @@ public class SocketService extends SyntrolHostBase implements SessionListener, C
 	}
 
 	@Override
-	public void onDataReceived(SocketEvent event) {
-//		为了处理分包和多包, 在SocketConnection中处理数据
+	public void onSessionClosed(SocketEvent event) {
 	}
 
 	@Override
@@ -205,7 +205,7 @@ public class SocketService extends SyntrolHostBase implements SessionListener, C
 		synchronized (connections) {
 			for (SocketConnection c : connections) {
 				if (c.getCommandChannel() == socketChannel) {
-					c.disconnect2();
+					c.disconnectAndClose();
 				}
 			}
 			removeMarked();
@@ -222,7 +222,7 @@ public class SocketService extends SyntrolHostBase implements SessionListener, C
 				SocketConnection target = (SocketConnection)client;
 				for (SocketConnection session : connections) {
 					if (session != target && target.getSessionId().equals(session.getSessionId())) {
-						session.disconnect2();
+						session.disconnectAndClose();
 						allow = false;
 					}
 				}

@@ -53,7 +53,7 @@ public class SocketConnection extends SyntrolClient {
         this.secondaryChannel = secondaryChannel;
     }
 
-    public void poll2() {
+    public void poll() {
         pump();
     }
 
@@ -67,7 +67,7 @@ public class SocketConnection extends SyntrolClient {
             writeMessages();
         } else if (!getChannel().isConnectionPending()) {
             Log.e(TAG, "remote connection pending");
-            disconnect3();
+            disconnectAndClose();
         }
     }
 
@@ -99,7 +99,7 @@ public class SocketConnection extends SyntrolClient {
                         if (getSessionId() == null) {
                             setSessionId(uuid);
                         } else if (!uuid.equals(getSessionId())) {
-                            disconnect3();
+                            disconnectAndClose();
                             Log.d(TAG, "not equal uuid (" + uuid + "," + getSessionId() + ")");
                             return;
                         }
@@ -125,11 +125,11 @@ public class SocketConnection extends SyntrolClient {
                     this.receiveBuffer.delete(0, index + 2);
                 }
             } else if (numBytes < 0) {
-                this.disconnect3();
+                this.disconnectAndClose();
                 Logger.d("read -1");
             }
         } catch (IOException e) {
-            this.disconnect3();
+            this.disconnectAndClose();
             Log.e(TAG, "read socket error", e);
         }
     }
@@ -159,7 +159,7 @@ public class SocketConnection extends SyntrolClient {
                     }
                 }
             } catch (Exception ex) {
-                this.disconnect3();
+                this.disconnectAndClose();
                 Logger.e("handleCmdWrite", ex);
             }
         }
@@ -186,7 +186,7 @@ public class SocketConnection extends SyntrolClient {
         getMessageQueue().offer(action);
     }
 
-    public void disconnect3() {
+    public void disconnectAndClose() {
         Log.d(TAG, "on disconnect");
         disconnectAndNotify();
         try {

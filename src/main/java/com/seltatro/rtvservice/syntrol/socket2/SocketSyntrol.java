@@ -136,12 +136,12 @@ public class SocketSyntrol extends SyntrolHostBase implements SyntrolClient.Clie
     public void onIdle() {
         synchronized (this.connections) {
             for (SocketConnection connection : connections) {
-                connection.poll2();
+                connection.poll();
             }
 
             for (SocketConnection connection : closedConnections) {
                 connections.remove(connection);
-                connection.disconnect3();
+                connection.disconnectAndClose();
             }
             closedConnections.clear();
         }
@@ -156,7 +156,7 @@ public class SocketSyntrol extends SyntrolHostBase implements SyntrolClient.Clie
                     continue;
                 }
                 if (client.getSessionId().equals(connection.getSessionId())) {
-                    socketClient.disconnect3();
+                    socketClient.disconnectAndClose();
                     return false;
                 }
             }

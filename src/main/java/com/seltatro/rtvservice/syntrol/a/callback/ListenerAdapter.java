@@ -16,7 +16,7 @@ public abstract class ListenerAdapter implements SessionListener {
     }
 
     @Override
-    public void onSessionClosed(SocketEvent event) {
+    public void onDataReceived(SocketEvent event) {
 
     }
 
@@ -26,7 +26,7 @@ public abstract class ListenerAdapter implements SessionListener {
     }
 
     @Override
-    public void onDataReceived(SocketEvent event) {
+    public void onSessionClosed(SocketEvent event) {
 
     }
 

@@ -11,8 +11,8 @@ import java.nio.channels.SocketChannel;
  */
 public interface SessionListener {
     void onSessionCreated(SocketEvent event);
-    void onSessionClosed(SocketEvent event);
     void onDataReceived(SocketEvent event);
+    void onSessionClosed(SocketEvent event);
     void onMessageSent(SocketEvent event, DataWriter writer);
     void onChannelClosed(SocketChannel channel);
 }

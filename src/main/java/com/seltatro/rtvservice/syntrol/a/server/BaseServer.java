@@ -202,7 +202,7 @@ public abstract class BaseServer {
                             // Only one operation is handled per key per pass; a key that is both
                             // readable and writable is read first.
                             if (key.isAcceptable()) {
-                                accept2(key);
+                                accept(key);
                             } else if (key.isReadable()) {
                                 read(key);
                             } else if (key.isWritable()) {
@@ -235,7 +235,7 @@ public abstract class BaseServer {
      * The session is announced before read interest is registered, so no data for it can be
      * handled before onSessionCreated.
      */
-    void accept2(SelectionKey key) throws IOException {
+    void accept(SelectionKey key) throws IOException {
         ServerSocketChannel serverChannel = (ServerSocketChannel) key.channel();
         SocketChannel clientChannel = serverChannel.accept();
         clientChannel.configureBlocking(false);

@@ -23,7 +23,7 @@ public class CommandServer extends BaseServer {
     /**
      * Publishers created and started in onStart, then stopped and cleared in onStop.
      */
-    private final List<Publisher> sessions = new ArrayList<>();
+    private final List<Publisher> publishers = new ArrayList<>();
 
     protected CommandServer(Context context, Protocol protocol, SessionListener listener) {
         super(context, protocol, listener);
@@ -37,13 +37,13 @@ public class CommandServer extends BaseServer {
     void onStart() {
         JmDnsPublisher jmDnsPublisher =
                 new JmDnsPublisher(getContext(), DeviceInfo.getDeviceName(SyntrolService.getInstance()), getPort());
-        sessions.add(jmDnsPublisher);
+        publishers.add(jmDnsPublisher);
 
         HostAddressPublisher hostPublisher = new HostAddressPublisher(getContext(), getPort());
-        sessions.add(hostPublisher);
+        publishers.add(hostPublisher);
 
-        for (Publisher session : sessions) {
-            session.start();
+        for (Publisher publisher : publishers) {
+            publisher.start();
         }
 
         // The reset notice is sent only when a local address with non-empty text is known.
@@ -70,13 +70,13 @@ public class CommandServer extends BaseServer {
     }
 
     /**
-     * Also called when start fails, in which case sessions may be empty.
+     * Also called when start fails, in which case publishers may be empty.
      */
     @Override
     void onStop() {
-        for (Publisher publisher : sessions) {
+        for (Publisher publisher : publishers) {
             publisher.stop();
         }
-        sessions.clear();
+        publishers.clear();
     }
 }

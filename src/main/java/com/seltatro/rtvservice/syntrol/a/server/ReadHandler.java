@@ -67,6 +67,6 @@ public class ReadHandler extends BaseHandler {
     }
 
     public void dispatch(SocketEvent event) {
-        listener.onSessionClosed(event);
+        listener.onDataReceived(event);
     }
 }
