@@ -53,14 +53,14 @@ public interface IRTVGame extends IInterface
             attachInterface(this, DESCRIPTOR);
         }
 
-        public static IRTVGame asInterface(IBinder paramIBinder)
+        public static IRTVGame asInterface(IBinder binder)
         {
-            if (paramIBinder == null)
+            if (binder == null)
                 return null;
-            IInterface localIInterface = paramIBinder.queryLocalInterface(DESCRIPTOR);
-            if ((localIInterface != null) && ((localIInterface instanceof IRTVGame)))
-                return (IRTVGame) localIInterface;
-            return new Proxy(paramIBinder);
+            IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
+            if ((localInterface != null) && ((localInterface instanceof IRTVGame)))
+                return (IRTVGame) localInterface;
+            return new Proxy(binder);
         }
 
         @Override
@@ -70,59 +70,59 @@ public interface IRTVGame extends IInterface
         }
 
         @Override
-        public boolean onTransact(int paramInt1, Parcel paramParcel1, Parcel paramParcel2, int paramInt2)
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
             throws RemoteException
         {
-            switch (paramInt1)
+            switch (code)
             {
             default:
-                return super.onTransact(paramInt1, paramParcel1, paramParcel2, paramInt2);
-            case 1598968902:
-                paramParcel2.writeString(DESCRIPTOR);
+                return super.onTransact(code, data, reply, flags);
+            case INTERFACE_TRANSACTION:
+                reply.writeString(DESCRIPTOR);
                 return true;
             case TRANSACTION_playerCount:
-                paramParcel1.enforceInterface(DESCRIPTOR);
+                data.enforceInterface(DESCRIPTOR);
                 int count = playerCount();
-                paramParcel2.writeNoException();
-                paramParcel2.writeInt(count);
+                reply.writeNoException();
+                reply.writeInt(count);
                 return true;
             case TRANSACTION_playerLimit:
-                paramParcel1.enforceInterface(DESCRIPTOR);
+                data.enforceInterface(DESCRIPTOR);
                 int limit = playerLimit();
-                paramParcel2.writeNoException();
-                paramParcel2.writeInt(limit);
+                reply.writeNoException();
+                reply.writeInt(limit);
                 return true;
             case TRANSACTION_onJoin:
-                paramParcel1.enforceInterface(DESCRIPTOR);
-                boolean joined = onJoin(paramParcel1.readString());
-                paramParcel2.writeNoException();
-                paramParcel2.writeInt(joined ? 1 : 0);
+                data.enforceInterface(DESCRIPTOR);
+                boolean joined = onJoin(data.readString());
+                reply.writeNoException();
+                reply.writeInt(joined ? 1 : 0);
                 return true;
             case TRANSACTION_onLeave:
-                paramParcel1.enforceInterface(DESCRIPTOR);
-                onLeave(paramParcel1.readString());
-                paramParcel2.writeNoException();
+                data.enforceInterface(DESCRIPTOR);
+                onLeave(data.readString());
+                reply.writeNoException();
                 return true;
             case TRANSACTION_onKey:
-                paramParcel1.enforceInterface(DESCRIPTOR);
-                onKey(paramParcel1.readString(), paramParcel1.readString(), paramParcel1.readString());
-                paramParcel2.writeNoException();
+                data.enforceInterface(DESCRIPTOR);
+                onKey(data.readString(), data.readString(), data.readString());
+                reply.writeNoException();
                 return true;
             case TRANSACTION_onAuthenticated:
-                paramParcel1.enforceInterface(DESCRIPTOR);
-                onAuthenticated(paramParcel1.readString(), paramParcel1.readInt(), paramParcel1.readString());
-                paramParcel2.writeNoException();
+                data.enforceInterface(DESCRIPTOR);
+                onAuthenticated(data.readString(), data.readInt(), data.readString());
+                reply.writeNoException();
                 return true;
             case TRANSACTION_onPurchased:
-                paramParcel1.enforceInterface(DESCRIPTOR);
-                onPurchased(paramParcel1.readString(), paramParcel1.readString(), paramParcel1.readString());
-                paramParcel2.writeNoException();
+                data.enforceInterface(DESCRIPTOR);
+                onPurchased(data.readString(), data.readString(), data.readString());
+                reply.writeNoException();
                 return true;
             case TRANSACTION_onClose:
-                paramParcel1.enforceInterface(DESCRIPTOR);
-                boolean closed = onClose(paramParcel1.readString());
-                paramParcel2.writeNoException();
-                paramParcel2.writeInt(closed ? 1 : 0);
+                data.enforceInterface(DESCRIPTOR);
+                boolean closed = onClose(data.readString());
+                reply.writeNoException();
+                reply.writeInt(closed ? 1 : 0);
                 return true;
             }
         }
@@ -131,9 +131,9 @@ public interface IRTVGame extends IInterface
         {
             private IBinder mRemote;
 
-            Proxy(IBinder paramIBinder)
+            Proxy(IBinder remote)
             {
-                this.mRemote = paramIBinder;
+                this.mRemote = remote;
             }
 
             @Override
@@ -151,19 +151,19 @@ public interface IRTVGame extends IInterface
             public int playerCount()
                 throws RemoteException
             {
-                Parcel localParcel1 = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel request = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    localParcel1.writeInterfaceToken(DESCRIPTOR);
-                    this.mRemote.transact(TRANSACTION_playerCount, localParcel1, localParcel2, 0);
-                    localParcel2.readException();
-                    return localParcel2.readInt();
+                    request.writeInterfaceToken(DESCRIPTOR);
+                    this.mRemote.transact(TRANSACTION_playerCount, request, reply, 0);
+                    reply.readException();
+                    return reply.readInt();
                 }
                 finally
                 {
-                    localParcel2.recycle();
-                    localParcel1.recycle();
+                    reply.recycle();
+                    request.recycle();
                 }
             }
 
@@ -171,19 +171,19 @@ public interface IRTVGame extends IInterface
             public int playerLimit()
                 throws RemoteException
             {
-                Parcel localParcel1 = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel request = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    localParcel1.writeInterfaceToken(DESCRIPTOR);
-                    this.mRemote.transact(TRANSACTION_playerLimit, localParcel1, localParcel2, 0);
-                    localParcel2.readException();
-                    return localParcel2.readInt();
+                    request.writeInterfaceToken(DESCRIPTOR);
+                    this.mRemote.transact(TRANSACTION_playerLimit, request, reply, 0);
+                    reply.readException();
+                    return reply.readInt();
                 }
                 finally
                 {
-                    localParcel2.recycle();
-                    localParcel1.recycle();
+                    reply.recycle();
+                    request.recycle();
                 }
             }
 
@@ -191,20 +191,20 @@ public interface IRTVGame extends IInterface
             public boolean onJoin(String uuid)
                 throws RemoteException
             {
-                Parcel localParcel1 = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel request = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    localParcel1.writeInterfaceToken(DESCRIPTOR);
-                    localParcel1.writeString(uuid);
-                    this.mRemote.transact(TRANSACTION_onJoin, localParcel1, localParcel2, 0);
-                    localParcel2.readException();
-                    return localParcel2.readInt() != 0;
+                    request.writeInterfaceToken(DESCRIPTOR);
+                    request.writeString(uuid);
+                    this.mRemote.transact(TRANSACTION_onJoin, request, reply, 0);
+                    reply.readException();
+                    return reply.readInt() != 0;
                 }
                 finally
                 {
-                    localParcel2.recycle();
-                    localParcel1.recycle();
+                    reply.recycle();
+                    request.recycle();
                 }
             }
 
@@ -212,19 +212,19 @@ public interface IRTVGame extends IInterface
             public void onLeave(String uuid)
                 throws RemoteException
             {
-                Parcel localParcel1 = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel request = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    localParcel1.writeInterfaceToken(DESCRIPTOR);
-                    localParcel1.writeString(uuid);
-                    this.mRemote.transact(TRANSACTION_onLeave, localParcel1, localParcel2, 0);
-                    localParcel2.readException();
+                    request.writeInterfaceToken(DESCRIPTOR);
+                    request.writeString(uuid);
+                    this.mRemote.transact(TRANSACTION_onLeave, request, reply, 0);
+                    reply.readException();
                 }
                 finally
                 {
-                    localParcel2.recycle();
-                    localParcel1.recycle();
+                    reply.recycle();
+                    request.recycle();
                 }
             }
 
@@ -232,21 +232,21 @@ public interface IRTVGame extends IInterface
             public void onKey(String uuid, String key, String action)
                 throws RemoteException
             {
-                Parcel localParcel1 = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel request = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    localParcel1.writeInterfaceToken(DESCRIPTOR);
-                    localParcel1.writeString(uuid);
-                    localParcel1.writeString(key);
-                    localParcel1.writeString(action);
-                    this.mRemote.transact(TRANSACTION_onKey, localParcel1, localParcel2, 0);
-                    localParcel2.readException();
+                    request.writeInterfaceToken(DESCRIPTOR);
+                    request.writeString(uuid);
+                    request.writeString(key);
+                    request.writeString(action);
+                    this.mRemote.transact(TRANSACTION_onKey, request, reply, 0);
+                    reply.readException();
                 }
                 finally
                 {
-                    localParcel2.recycle();
-                    localParcel1.recycle();
+                    reply.recycle();
+                    request.recycle();
                 }
             }
 
@@ -254,21 +254,21 @@ public interface IRTVGame extends IInterface
             public void onAuthenticated(String uuid, int expected, String login)
                 throws RemoteException
             {
-                Parcel localParcel1 = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel request = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    localParcel1.writeInterfaceToken(DESCRIPTOR);
-                    localParcel1.writeString(uuid);
-                    localParcel1.writeInt(expected);
-                    localParcel1.writeString(login);
-                    this.mRemote.transact(TRANSACTION_onAuthenticated, localParcel1, localParcel2, 0);
-                    localParcel2.readException();
+                    request.writeInterfaceToken(DESCRIPTOR);
+                    request.writeString(uuid);
+                    request.writeInt(expected);
+                    request.writeString(login);
+                    this.mRemote.transact(TRANSACTION_onAuthenticated, request, reply, 0);
+                    reply.readException();
                 }
                 finally
                 {
-                    localParcel2.recycle();
-                    localParcel1.recycle();
+                    reply.recycle();
+                    request.recycle();
                 }
             }
 
@@ -276,21 +276,21 @@ public interface IRTVGame extends IInterface
             public void onPurchased(String uuid, String purchasing, String extra)
                 throws RemoteException
             {
-                Parcel localParcel1 = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel request = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    localParcel1.writeInterfaceToken(DESCRIPTOR);
-                    localParcel1.writeString(uuid);
-                    localParcel1.writeString(purchasing);
-                    localParcel1.writeString(extra);
-                    this.mRemote.transact(TRANSACTION_onPurchased, localParcel1, localParcel2, 0);
-                    localParcel2.readException();
+                    request.writeInterfaceToken(DESCRIPTOR);
+                    request.writeString(uuid);
+                    request.writeString(purchasing);
+                    request.writeString(extra);
+                    this.mRemote.transact(TRANSACTION_onPurchased, request, reply, 0);
+                    reply.readException();
                 }
                 finally
                 {
-                    localParcel2.recycle();
-                    localParcel1.recycle();
+                    reply.recycle();
+                    request.recycle();
                 }
             }
 
@@ -298,20 +298,20 @@ public interface IRTVGame extends IInterface
             public boolean onClose(String uuid)
                 throws RemoteException
             {
-                Parcel localParcel1 = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel request = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    localParcel1.writeInterfaceToken(DESCRIPTOR);
-                    localParcel1.writeString(uuid);
-                    this.mRemote.transact(TRANSACTION_onClose, localParcel1, localParcel2, 0);
-                    localParcel2.readException();
-                    return localParcel2.readInt() != 0;
+                    request.writeInterfaceToken(DESCRIPTOR);
+                    request.writeString(uuid);
+                    this.mRemote.transact(TRANSACTION_onClose, request, reply, 0);
+                    reply.readException();
+                    return reply.readInt() != 0;
                 }
                 finally
                 {
-                    localParcel2.recycle();
-                    localParcel1.recycle();
+                    reply.recycle();
+                    request.recycle();
                 }
             }
         }

@@ -53,14 +53,14 @@ public interface IRTVService extends IInterface
             attachInterface(this, DESCRIPTOR);
         }
 
-        public static IRTVService asInterface(IBinder paramIBinder)
+        public static IRTVService asInterface(IBinder binder)
         {
-            if (paramIBinder == null)
+            if (binder == null)
                 return null;
-            IInterface localIInterface = paramIBinder.queryLocalInterface(DESCRIPTOR);
-            if ((localIInterface != null) && ((localIInterface instanceof IRTVService)))
-                return (IRTVService) localIInterface;
-            return new Proxy(paramIBinder);
+            IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
+            if ((localInterface != null) && ((localInterface instanceof IRTVService)))
+                return (IRTVService) localInterface;
+            return new Proxy(binder);
         }
 
         @Override
@@ -70,57 +70,57 @@ public interface IRTVService extends IInterface
         }
 
         @Override
-        public boolean onTransact(int paramInt1, Parcel paramParcel1, Parcel paramParcel2, int paramInt2)
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
             throws RemoteException
         {
-            switch (paramInt1)
+            switch (code)
             {
             default:
-                return super.onTransact(paramInt1, paramParcel1, paramParcel2, paramInt2);
-            case 1598968902:
-                paramParcel2.writeString(DESCRIPTOR);
+                return super.onTransact(code, data, reply, flags);
+            case INTERFACE_TRANSACTION:
+                reply.writeString(DESCRIPTOR);
                 return true;
             case TRANSACTION_ready:
-                paramParcel1.enforceInterface(DESCRIPTOR);
+                data.enforceInterface(DESCRIPTOR);
                 // A null binder from the caller arrives as a null game.
-                ready(IRTVGame.Stub.asInterface(paramParcel1.readStrongBinder()), paramParcel1.readString());
-                paramParcel2.writeNoException();
+                ready(IRTVGame.Stub.asInterface(data.readStrongBinder()), data.readString());
+                reply.writeNoException();
                 return true;
             case TRANSACTION_end:
-                paramParcel1.enforceInterface(DESCRIPTOR);
-                end(paramParcel1.readString());
-                paramParcel2.writeNoException();
+                data.enforceInterface(DESCRIPTOR);
+                end(data.readString());
+                reply.writeNoException();
                 return true;
             case TRANSACTION_require:
-                paramParcel1.enforceInterface(DESCRIPTOR);
-                require(paramParcel1.readString(), paramParcel1.readString(), paramParcel1.createStringArray());
-                paramParcel2.writeNoException();
+                data.enforceInterface(DESCRIPTOR);
+                require(data.readString(), data.readString(), data.createStringArray());
+                reply.writeNoException();
                 return true;
             case TRANSACTION_update:
-                paramParcel1.enforceInterface(DESCRIPTOR);
-                update(paramParcel1.readString(), paramParcel1.readString(), paramParcel1.readString());
-                paramParcel2.writeNoException();
+                data.enforceInterface(DESCRIPTOR);
+                update(data.readString(), data.readString(), data.readString());
+                reply.writeNoException();
                 return true;
             case TRANSACTION_sloton:
-                paramParcel1.enforceInterface(DESCRIPTOR);
-                sloton(paramParcel1.readString(), paramParcel1.readString(), paramParcel1.readInt());
-                paramParcel2.writeNoException();
+                data.enforceInterface(DESCRIPTOR);
+                sloton(data.readString(), data.readString(), data.readInt());
+                reply.writeNoException();
                 return true;
             case TRANSACTION_auth:
-                paramParcel1.enforceInterface(DESCRIPTOR);
-                auth(paramParcel1.readString(), paramParcel1.readString(), paramParcel1.readInt());
-                paramParcel2.writeNoException();
+                data.enforceInterface(DESCRIPTOR);
+                auth(data.readString(), data.readString(), data.readInt());
+                reply.writeNoException();
                 return true;
             case TRANSACTION_purchase:
-                paramParcel1.enforceInterface(DESCRIPTOR);
-                purchase(paramParcel1.readString(), paramParcel1.readString(), paramParcel1.readString(), paramParcel1.readString());
-                paramParcel2.writeNoException();
+                data.enforceInterface(DESCRIPTOR);
+                purchase(data.readString(), data.readString(), data.readString(), data.readString());
+                reply.writeNoException();
                 return true;
             case TRANSACTION_reinstall:
-                paramParcel1.enforceInterface(DESCRIPTOR);
-                String str = reinstall(paramParcel1.readString());
-                paramParcel2.writeNoException();
-                paramParcel2.writeString(str);
+                data.enforceInterface(DESCRIPTOR);
+                String result = reinstall(data.readString());
+                reply.writeNoException();
+                reply.writeString(result);
                 return true;
             }
         }
@@ -129,9 +129,9 @@ public interface IRTVService extends IInterface
         {
             private IBinder mRemote;
 
-            Proxy(IBinder paramIBinder)
+            Proxy(IBinder remote)
             {
-                this.mRemote = paramIBinder;
+                this.mRemote = remote;
             }
 
             @Override
@@ -149,21 +149,21 @@ public interface IRTVService extends IInterface
             public void ready(IRTVGame game, String path)
                 throws RemoteException
             {
-                Parcel localParcel1 = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel request = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    localParcel1.writeInterfaceToken(DESCRIPTOR);
+                    request.writeInterfaceToken(DESCRIPTOR);
                     // A null game is sent as a null binder.
-                    localParcel1.writeStrongBinder(game != null ? game.asBinder() : null);
-                    localParcel1.writeString(path);
-                    this.mRemote.transact(TRANSACTION_ready, localParcel1, localParcel2, 0);
-                    localParcel2.readException();
+                    request.writeStrongBinder(game != null ? game.asBinder() : null);
+                    request.writeString(path);
+                    this.mRemote.transact(TRANSACTION_ready, request, reply, 0);
+                    reply.readException();
                 }
                 finally
                 {
-                    localParcel2.recycle();
-                    localParcel1.recycle();
+                    reply.recycle();
+                    request.recycle();
                 }
             }
 
@@ -171,19 +171,19 @@ public interface IRTVService extends IInterface
             public void end(String path)
                 throws RemoteException
             {
-                Parcel localParcel1 = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel request = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    localParcel1.writeInterfaceToken(DESCRIPTOR);
-                    localParcel1.writeString(path);
-                    this.mRemote.transact(TRANSACTION_end, localParcel1, localParcel2, 0);
-                    localParcel2.readException();
+                    request.writeInterfaceToken(DESCRIPTOR);
+                    request.writeString(path);
+                    this.mRemote.transact(TRANSACTION_end, request, reply, 0);
+                    reply.readException();
                 }
                 finally
                 {
-                    localParcel2.recycle();
-                    localParcel1.recycle();
+                    reply.recycle();
+                    request.recycle();
                 }
             }
 
@@ -191,21 +191,21 @@ public interface IRTVService extends IInterface
             public void require(String path, String uuid, String[] data)
                 throws RemoteException
             {
-                Parcel localParcel1 = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel request = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    localParcel1.writeInterfaceToken(DESCRIPTOR);
-                    localParcel1.writeString(path);
-                    localParcel1.writeString(uuid);
-                    localParcel1.writeStringArray(data);
-                    this.mRemote.transact(TRANSACTION_require, localParcel1, localParcel2, 0);
-                    localParcel2.readException();
+                    request.writeInterfaceToken(DESCRIPTOR);
+                    request.writeString(path);
+                    request.writeString(uuid);
+                    request.writeStringArray(data);
+                    this.mRemote.transact(TRANSACTION_require, request, reply, 0);
+                    reply.readException();
                 }
                 finally
                 {
-                    localParcel2.recycle();
-                    localParcel1.recycle();
+                    reply.recycle();
+                    request.recycle();
                 }
             }
 
@@ -213,21 +213,21 @@ public interface IRTVService extends IInterface
             public void update(String path, String uuid, String data)
                 throws RemoteException
             {
-                Parcel localParcel1 = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel request = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    localParcel1.writeInterfaceToken(DESCRIPTOR);
-                    localParcel1.writeString(path);
-                    localParcel1.writeString(uuid);
-                    localParcel1.writeString(data);
-                    this.mRemote.transact(TRANSACTION_update, localParcel1, localParcel2, 0);
-                    localParcel2.readException();
+                    request.writeInterfaceToken(DESCRIPTOR);
+                    request.writeString(path);
+                    request.writeString(uuid);
+                    request.writeString(data);
+                    this.mRemote.transact(TRANSACTION_update, request, reply, 0);
+                    reply.readException();
                 }
                 finally
                 {
-                    localParcel2.recycle();
-                    localParcel1.recycle();
+                    reply.recycle();
+                    request.recycle();
                 }
             }
 
@@ -235,21 +235,21 @@ public interface IRTVService extends IInterface
             public void sloton(String path, String uuid, int slot)
                 throws RemoteException
             {
-                Parcel localParcel1 = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel request = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    localParcel1.writeInterfaceToken(DESCRIPTOR);
-                    localParcel1.writeString(path);
-                    localParcel1.writeString(uuid);
-                    localParcel1.writeInt(slot);
-                    this.mRemote.transact(TRANSACTION_sloton, localParcel1, localParcel2, 0);
-                    localParcel2.readException();
+                    request.writeInterfaceToken(DESCRIPTOR);
+                    request.writeString(path);
+                    request.writeString(uuid);
+                    request.writeInt(slot);
+                    this.mRemote.transact(TRANSACTION_sloton, request, reply, 0);
+                    reply.readException();
                 }
                 finally
                 {
-                    localParcel2.recycle();
-                    localParcel1.recycle();
+                    reply.recycle();
+                    request.recycle();
                 }
             }
 
@@ -257,21 +257,21 @@ public interface IRTVService extends IInterface
             public void auth(String path, String uuid, int feature)
                 throws RemoteException
             {
-                Parcel localParcel1 = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel request = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    localParcel1.writeInterfaceToken(DESCRIPTOR);
-                    localParcel1.writeString(path);
-                    localParcel1.writeString(uuid);
-                    localParcel1.writeInt(feature);
-                    this.mRemote.transact(TRANSACTION_auth, localParcel1, localParcel2, 0);
-                    localParcel2.readException();
+                    request.writeInterfaceToken(DESCRIPTOR);
+                    request.writeString(path);
+                    request.writeString(uuid);
+                    request.writeInt(feature);
+                    this.mRemote.transact(TRANSACTION_auth, request, reply, 0);
+                    reply.readException();
                 }
                 finally
                 {
-                    localParcel2.recycle();
-                    localParcel1.recycle();
+                    reply.recycle();
+                    request.recycle();
                 }
             }
 
@@ -279,22 +279,22 @@ public interface IRTVService extends IInterface
             public void purchase(String path, String uuid, String product, String extra)
                 throws RemoteException
             {
-                Parcel localParcel1 = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel request = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    localParcel1.writeInterfaceToken(DESCRIPTOR);
-                    localParcel1.writeString(path);
-                    localParcel1.writeString(uuid);
-                    localParcel1.writeString(product);
-                    localParcel1.writeString(extra);
-                    this.mRemote.transact(TRANSACTION_purchase, localParcel1, localParcel2, 0);
-                    localParcel2.readException();
+                    request.writeInterfaceToken(DESCRIPTOR);
+                    request.writeString(path);
+                    request.writeString(uuid);
+                    request.writeString(product);
+                    request.writeString(extra);
+                    this.mRemote.transact(TRANSACTION_purchase, request, reply, 0);
+                    reply.readException();
                 }
                 finally
                 {
-                    localParcel2.recycle();
-                    localParcel1.recycle();
+                    reply.recycle();
+                    request.recycle();
                 }
             }
 
@@ -302,20 +302,20 @@ public interface IRTVService extends IInterface
             public String reinstall(String path)
                 throws RemoteException
             {
-                Parcel localParcel1 = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel request = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    localParcel1.writeInterfaceToken(DESCRIPTOR);
-                    localParcel1.writeString(path);
-                    this.mRemote.transact(TRANSACTION_reinstall, localParcel1, localParcel2, 0);
-                    localParcel2.readException();
-                    return localParcel2.readString();
+                    request.writeInterfaceToken(DESCRIPTOR);
+                    request.writeString(path);
+                    this.mRemote.transact(TRANSACTION_reinstall, request, reply, 0);
+                    reply.readException();
+                    return reply.readString();
                 }
                 finally
                 {
-                    localParcel2.recycle();
-                    localParcel1.recycle();
+                    reply.recycle();
+                    request.recycle();
                 }
             }
         }

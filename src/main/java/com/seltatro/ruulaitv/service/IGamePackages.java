@@ -15,7 +15,7 @@ public interface IGamePackages extends IInterface
   public abstract boolean heartbeat()
     throws RemoteException;
 
-  public abstract void init(IGamePackagesListener paramIGamePackagesListener)
+  public abstract void init(IGamePackagesListener listener)
     throws RemoteException;
 
   public abstract boolean isSearching()
@@ -28,9 +28,9 @@ public interface IGamePackages extends IInterface
    * Transaction codes must match between Stub, Proxy and the remote process. Renumbering one side
    * sends calls into the wrong method.
    */
-  public static abstract class Stub extends Binder implements com.seltatro.ruulaitv.service.IGamePackages
+  public static abstract class Stub extends Binder implements IGamePackages
   {
-    private static final java.lang.String DESCRIPTOR = "com.seltatro.ruulaitv.service.IGamePackages";
+    private static final String DESCRIPTOR = "com.seltatro.ruulaitv.service.IGamePackages";
     static final int TRANSACTION_heartbeat = 4;
     static final int TRANSACTION_init = 1;
     static final int TRANSACTION_isSearching = 3;
@@ -38,21 +38,21 @@ public interface IGamePackages extends IInterface
 
     public Stub()
     {
-      attachInterface(this, "com.seltatro.ruulaitv.service.IGamePackages");
+      attachInterface(this, DESCRIPTOR);
     }
 
     /**
      * Returns null for a null binder. Returns the local object when caller and service share a
      * process, and a Proxy otherwise.
      */
-    public static com.seltatro.ruulaitv.service.IGamePackages asInterface(IBinder paramIBinder)
+    public static IGamePackages asInterface(IBinder binder)
     {
-      if (paramIBinder == null)
+      if (binder == null)
         return null;
-      IInterface localIInterface = paramIBinder.queryLocalInterface("com.seltatro.ruulaitv.service.IGamePackages");
-      if ((localIInterface != null) && ((localIInterface instanceof com.seltatro.ruulaitv.service.IGamePackages)))
-        return (com.seltatro.ruulaitv.service.IGamePackages)localIInterface;
-      return new Proxy(paramIBinder);
+      IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
+      if ((localInterface != null) && ((localInterface instanceof IGamePackages)))
+        return (IGamePackages)localInterface;
+      return new Proxy(binder);
     }
 
     @Override
@@ -62,44 +62,44 @@ public interface IGamePackages extends IInterface
     }
 
     @Override
-    public boolean onTransact(int paramInt1, Parcel paramParcel1, Parcel paramParcel2, int paramInt2)
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
       throws RemoteException
     {
-      switch (paramInt1)
+      switch (code)
       {
       default:
-        return super.onTransact(paramInt1, paramParcel1, paramParcel2, paramInt2);
+        return super.onTransact(code, data, reply, flags);
       // Answers the platform's descriptor query by writing the interface name.
-      case 1598968902:
-        paramParcel2.writeString("com.seltatro.ruulaitv.service.IGamePackages");
+      case INTERFACE_TRANSACTION:
+        reply.writeString(DESCRIPTOR);
         return true;
-      case 1:
+      case TRANSACTION_init:
         // Rejects parcels whose token was not written by writeInterfaceToken with this descriptor.
-        paramParcel1.enforceInterface("com.seltatro.ruulaitv.service.IGamePackages");
+        data.enforceInterface(DESCRIPTOR);
         // A null binder from the caller arrives as a null listener.
-        init(com.seltatro.ruulaitv.service.IGamePackagesListener.Stub.asInterface(paramParcel1.readStrongBinder()));
-        paramParcel2.writeNoException();
+        init(IGamePackagesListener.Stub.asInterface(data.readStrongBinder()));
+        reply.writeNoException();
         return true;
-      case 2:
-        paramParcel1.enforceInterface("com.seltatro.ruulaitv.service.IGamePackages");
-        String str2 = syncData();
+      case TRANSACTION_syncData:
+        data.enforceInterface(DESCRIPTOR);
+        String result = syncData();
         // writeNoException must come before the result, since the proxy calls readException before
         // reading it.
-        paramParcel2.writeNoException();
-        paramParcel2.writeString(str2);
+        reply.writeNoException();
+        reply.writeString(result);
         return true;
-      case 3:
-        paramParcel1.enforceInterface("com.seltatro.ruulaitv.service.IGamePackages");
-        boolean bool2 = isSearching();
-        paramParcel2.writeNoException();
+      case TRANSACTION_isSearching:
+        data.enforceInterface(DESCRIPTOR);
+        boolean searching = isSearching();
+        reply.writeNoException();
         // Booleans travel as an int, 1 or 0.
-        paramParcel2.writeInt(bool2 ? 1 : 0);
+        reply.writeInt(searching ? 1 : 0);
         return true;
-      case 4:
-        paramParcel1.enforceInterface("com.seltatro.ruulaitv.service.IGamePackages");
-        boolean bool1 = heartbeat();
-        paramParcel2.writeNoException();
-        paramParcel2.writeInt(bool1 ? 1 : 0);
+      case TRANSACTION_heartbeat:
+        data.enforceInterface(DESCRIPTOR);
+        boolean alive = heartbeat();
+        reply.writeNoException();
+        reply.writeInt(alive ? 1 : 0);
         return true;
       }
     }
@@ -109,9 +109,9 @@ public interface IGamePackages extends IInterface
     {
       private IBinder mRemote;
 
-      Proxy(IBinder paramIBinder)
+      Proxy(IBinder remote)
       {
-        this.mRemote = paramIBinder;
+        this.mRemote = remote;
       }
 
       @Override
@@ -122,54 +122,50 @@ public interface IGamePackages extends IInterface
 
       public String getInterfaceDescriptor()
       {
-        return "com.seltatro.ruulaitv.service.IGamePackages";
+        return DESCRIPTOR;
       }
 
       @Override
       public boolean heartbeat()
         throws RemoteException
       {
-        boolean bool = false;
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel request = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("com.seltatro.ruulaitv.service.IGamePackages");
-          this.mRemote.transact(4, localParcel1, localParcel2, 0);
-          localParcel2.readException();
-          int i = localParcel2.readInt();
+          request.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_heartbeat, request, reply, 0);
+          reply.readException();
           // Any nonzero int reads as true.
-          if (i != 0)
-            bool = true;
-          return bool;
+          return reply.readInt() != 0;
         }
         finally
         {
           // Parcels come from a pool and are returned in finally, even when transact or
           // readException throws.
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          request.recycle();
         }
       }
 
       @Override
-      public void init(com.seltatro.ruulaitv.service.IGamePackagesListener paramIGamePackagesListener)
+      public void init(IGamePackagesListener listener)
         throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel request = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("com.seltatro.ruulaitv.service.IGamePackages");
+          request.writeInterfaceToken(DESCRIPTOR);
           // A null listener is sent as a null binder.
-          localParcel1.writeStrongBinder(paramIGamePackagesListener != null ? paramIGamePackagesListener.asBinder() : null);
-          this.mRemote.transact(1, localParcel1, localParcel2, 0);
-          localParcel2.readException();
+          request.writeStrongBinder(listener != null ? listener.asBinder() : null);
+          this.mRemote.transact(TRANSACTION_init, request, reply, 0);
+          reply.readException();
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          request.recycle();
         }
       }
 
@@ -177,23 +173,19 @@ public interface IGamePackages extends IInterface
       public boolean isSearching()
         throws RemoteException
       {
-        boolean bool = false;
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel request = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("com.seltatro.ruulaitv.service.IGamePackages");
-          this.mRemote.transact(3, localParcel1, localParcel2, 0);
-          localParcel2.readException();
-          int i = localParcel2.readInt();
-          if (i != 0)
-            bool = true;
-          return bool;
+          request.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_isSearching, request, reply, 0);
+          reply.readException();
+          return reply.readInt() != 0;
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          request.recycle();
         }
       }
 
@@ -201,20 +193,19 @@ public interface IGamePackages extends IInterface
       public String syncData()
         throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel request = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("com.seltatro.ruulaitv.service.IGamePackages");
-          this.mRemote.transact(2, localParcel1, localParcel2, 0);
-          localParcel2.readException();
-          String str = localParcel2.readString();
-          return str;
+          request.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_syncData, request, reply, 0);
+          reply.readException();
+          return reply.readString();
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          request.recycle();
         }
       }
     }

@@ -24,10 +24,10 @@ public interface IGamePackagesListener extends IInterface
   public abstract void onLeave()
     throws RemoteException;
 
-  public abstract void onReset(String paramString)
+  public abstract void onReset(String args)
     throws RemoteException;
 
-  public abstract void onUpdateSearch(String paramString)
+  public abstract void onUpdateSearch(String json)
     throws RemoteException;
 
   public static abstract class Stub extends Binder
@@ -35,7 +35,7 @@ public interface IGamePackagesListener extends IInterface
   {
     private static final String DESCRIPTOR = "com.seltatro.ruulaitv.service.IGamePackagesListener";
     /**
-     * These codes must equal the literals in Proxy and the codes used by the calling process.
+     * These codes must equal the codes used by the calling process.
      */
     static final int TRANSACTION_afterSearch = 6;
     static final int TRANSACTION_beforeSearch = 4;
@@ -46,19 +46,19 @@ public interface IGamePackagesListener extends IInterface
 
     public Stub()
     {
-      attachInterface(this, "com.seltatro.ruulaitv.service.IGamePackagesListener");
+      attachInterface(this, DESCRIPTOR);
     }
 
-    public static IGamePackagesListener asInterface(IBinder paramIBinder)
+    public static IGamePackagesListener asInterface(IBinder binder)
     {
-      if (paramIBinder == null)
+      if (binder == null)
         return null;
       // Gives the local object when in the same process, otherwise a Proxy. A null binder gives
       // null.
-      IInterface localIInterface = paramIBinder.queryLocalInterface("com.seltatro.ruulaitv.service.IGamePackagesListener");
-      if ((localIInterface != null) && ((localIInterface instanceof IGamePackagesListener)))
-        return (IGamePackagesListener)localIInterface;
-      return new Proxy(paramIBinder);
+      IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
+      if ((localInterface != null) && ((localInterface instanceof IGamePackagesListener)))
+        return (IGamePackagesListener)localInterface;
+      return new Proxy(binder);
     }
 
     @Override
@@ -68,51 +68,51 @@ public interface IGamePackagesListener extends IInterface
     }
 
     @Override
-    public boolean onTransact(int paramInt1, Parcel paramParcel1, Parcel paramParcel2, int paramInt2)
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
       throws RemoteException
     {
-      switch (paramInt1)
+      switch (code)
       {
       default:
-        return super.onTransact(paramInt1, paramParcel1, paramParcel2, paramInt2);
+        return super.onTransact(code, data, reply, flags);
       // Descriptor query from the platform, answered with the interface name.
-      case 1598968902:
-        paramParcel2.writeString("com.seltatro.ruulaitv.service.IGamePackagesListener");
+      case INTERFACE_TRANSACTION:
+        reply.writeString(DESCRIPTOR);
         return true;
-      case 1:
-        paramParcel1.enforceInterface("com.seltatro.ruulaitv.service.IGamePackagesListener");
+      case TRANSACTION_onReset:
+        data.enforceInterface(DESCRIPTOR);
         // The string may be null, since writeString and readString carry null through.
-        onReset(paramParcel1.readString());
-        paramParcel2.writeNoException();
+        onReset(data.readString());
+        reply.writeNoException();
         return true;
-      case 2:
-        paramParcel1.enforceInterface("com.seltatro.ruulaitv.service.IGamePackagesListener");
+      case TRANSACTION_onJoin:
+        data.enforceInterface(DESCRIPTOR);
         onJoin();
-        paramParcel2.writeNoException();
+        reply.writeNoException();
         return true;
-      case 3:
-        paramParcel1.enforceInterface("com.seltatro.ruulaitv.service.IGamePackagesListener");
+      case TRANSACTION_onLeave:
+        data.enforceInterface(DESCRIPTOR);
         onLeave();
-        paramParcel2.writeNoException();
+        reply.writeNoException();
         return true;
-      case 4:
-        paramParcel1.enforceInterface("com.seltatro.ruulaitv.service.IGamePackagesListener");
+      case TRANSACTION_beforeSearch:
+        data.enforceInterface(DESCRIPTOR);
         beforeSearch();
-        paramParcel2.writeNoException();
+        reply.writeNoException();
         return true;
-      case 5:
-        paramParcel1.enforceInterface("com.seltatro.ruulaitv.service.IGamePackagesListener");
-        onUpdateSearch(paramParcel1.readString());
-        paramParcel2.writeNoException();
+      case TRANSACTION_onUpdateSearch:
+        data.enforceInterface(DESCRIPTOR);
+        onUpdateSearch(data.readString());
+        reply.writeNoException();
         return true;
-      // Case 6 has no body and falls through to the code after the switch.
-      case 6:
+      // The afterSearch case has no body and falls through to the code after the switch.
+      case TRANSACTION_afterSearch:
       }
-      // Only case 6 reaches here. Every other known case returns inside the switch, and unknown
+      // Only afterSearch reaches here. Every other known case returns inside the switch, and unknown
       // codes go to the default.
-      paramParcel1.enforceInterface("com.seltatro.ruulaitv.service.IGamePackagesListener");
+      data.enforceInterface(DESCRIPTOR);
       afterSearch();
-      paramParcel2.writeNoException();
+      reply.writeNoException();
       return true;
     }
 
@@ -121,9 +121,9 @@ public interface IGamePackagesListener extends IInterface
     {
       private IBinder mRemote;
 
-      Proxy(IBinder paramIBinder)
+      Proxy(IBinder remote)
       {
-        this.mRemote = paramIBinder;
+        this.mRemote = remote;
       }
 
       @Override
@@ -132,20 +132,20 @@ public interface IGamePackagesListener extends IInterface
       {
         // Every proxy method is a blocking call. Flag 0 makes transact wait for the reply, and
         // readException rethrows a failure raised remotely.
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel request = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("com.seltatro.ruulaitv.service.IGamePackagesListener");
-          this.mRemote.transact(6, localParcel1, localParcel2, 0);
-          localParcel2.readException();
+          request.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_afterSearch, request, reply, 0);
+          reply.readException();
           return;
         }
         finally
         {
           // Recycled in finally so pooled parcels return even when the call throws.
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          request.recycle();
         }
       }
 
@@ -159,44 +159,44 @@ public interface IGamePackagesListener extends IInterface
       public void beforeSearch()
         throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel request = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("com.seltatro.ruulaitv.service.IGamePackagesListener");
-          this.mRemote.transact(4, localParcel1, localParcel2, 0);
-          localParcel2.readException();
+          request.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_beforeSearch, request, reply, 0);
+          reply.readException();
           return;
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          request.recycle();
         }
       }
 
       public String getInterfaceDescriptor()
       {
-        return "com.seltatro.ruulaitv.service.IGamePackagesListener";
+        return DESCRIPTOR;
       }
 
       @Override
       public void onJoin()
         throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel request = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("com.seltatro.ruulaitv.service.IGamePackagesListener");
-          this.mRemote.transact(2, localParcel1, localParcel2, 0);
-          localParcel2.readException();
+          request.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_onJoin, request, reply, 0);
+          reply.readException();
           return;
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          request.recycle();
         }
       }
 
@@ -204,62 +204,62 @@ public interface IGamePackagesListener extends IInterface
       public void onLeave()
         throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel request = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("com.seltatro.ruulaitv.service.IGamePackagesListener");
-          this.mRemote.transact(3, localParcel1, localParcel2, 0);
-          localParcel2.readException();
+          request.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_onLeave, request, reply, 0);
+          reply.readException();
           return;
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          request.recycle();
         }
       }
 
       @Override
-      public void onReset(String paramString)
+      public void onReset(String args)
         throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel request = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("com.seltatro.ruulaitv.service.IGamePackagesListener");
+          request.writeInterfaceToken(DESCRIPTOR);
           // Write order must match the Stub's read order: the token first, then the string.
-          localParcel1.writeString(paramString);
-          this.mRemote.transact(1, localParcel1, localParcel2, 0);
-          localParcel2.readException();
+          request.writeString(args);
+          this.mRemote.transact(TRANSACTION_onReset, request, reply, 0);
+          reply.readException();
           return;
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          request.recycle();
         }
       }
 
       @Override
-      public void onUpdateSearch(String paramString)
+      public void onUpdateSearch(String json)
         throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel request = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("com.seltatro.ruulaitv.service.IGamePackagesListener");
-          localParcel1.writeString(paramString);
-          this.mRemote.transact(5, localParcel1, localParcel2, 0);
-          localParcel2.readException();
+          request.writeInterfaceToken(DESCRIPTOR);
+          request.writeString(json);
+          this.mRemote.transact(TRANSACTION_onUpdateSearch, request, reply, 0);
+          reply.readException();
           return;
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          request.recycle();
         }
       }
     }

@@ -17,25 +17,25 @@ public interface INotificationSender extends IInterface
   public abstract void send(String type, String json)
     throws RemoteException;
 
-  public static abstract class Stub extends Binder implements com.seltatro.utils.notification.INotificationSender
+  public static abstract class Stub extends Binder implements INotificationSender
   {
-    private static final java.lang.String DESCRIPTOR = "com.seltatro.utils.notification.INotificationSender";
+    private static final String DESCRIPTOR = "com.seltatro.utils.notification.INotificationSender";
     static final int TRANSACTION_test = 1;
     static final int TRANSACTION_send = 2;
 
     public Stub()
     {
-      attachInterface(this, "com.seltatro.utils.notification.INotificationSender");
+      attachInterface(this, DESCRIPTOR);
     }
 
-    public static com.seltatro.utils.notification.INotificationSender asInterface(IBinder paramIBinder)
+    public static INotificationSender asInterface(IBinder binder)
     {
-      if (paramIBinder == null)
+      if (binder == null)
         return null;
-      IInterface localIInterface = paramIBinder.queryLocalInterface("com.seltatro.utils.notification.INotificationSender");
-      if ((localIInterface != null) && ((localIInterface instanceof com.seltatro.utils.notification.INotificationSender)))
-        return (com.seltatro.utils.notification.INotificationSender)localIInterface;
-      return new Proxy(paramIBinder);
+      IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
+      if ((localInterface != null) && ((localInterface instanceof INotificationSender)))
+        return (INotificationSender)localInterface;
+      return new Proxy(binder);
     }
 
     @Override
@@ -45,26 +45,26 @@ public interface INotificationSender extends IInterface
     }
 
     @Override
-    public boolean onTransact(int paramInt1, Parcel paramParcel1, Parcel paramParcel2, int paramInt2)
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
       throws RemoteException
     {
-      switch (paramInt1)
+      switch (code)
       {
       default:
-        return super.onTransact(paramInt1, paramParcel1, paramParcel2, paramInt2);
-      case 1598968902:
-        paramParcel2.writeString("com.seltatro.utils.notification.INotificationSender");
+        return super.onTransact(code, data, reply, flags);
+      case INTERFACE_TRANSACTION:
+        reply.writeString(DESCRIPTOR);
         return true;
-      case 1:
-        paramParcel1.enforceInterface("com.seltatro.utils.notification.INotificationSender");
-        boolean bool = test();
-        paramParcel2.writeNoException();
-        paramParcel2.writeInt(bool ? 1 : 0);
+      case TRANSACTION_test:
+        data.enforceInterface(DESCRIPTOR);
+        boolean result = test();
+        reply.writeNoException();
+        reply.writeInt(result ? 1 : 0);
         return true;
-      case 2:
-        paramParcel1.enforceInterface("com.seltatro.utils.notification.INotificationSender");
-        send(paramParcel1.readString(), paramParcel1.readString());
-        paramParcel2.writeNoException();
+      case TRANSACTION_send:
+        data.enforceInterface(DESCRIPTOR);
+        send(data.readString(), data.readString());
+        reply.writeNoException();
         return true;
       }
     }
@@ -74,9 +74,9 @@ public interface INotificationSender extends IInterface
     {
       private IBinder mRemote;
 
-      Proxy(IBinder paramIBinder)
+      Proxy(IBinder remote)
       {
-        this.mRemote = paramIBinder;
+        this.mRemote = remote;
       }
 
       @Override
@@ -87,26 +87,26 @@ public interface INotificationSender extends IInterface
 
       public String getInterfaceDescriptor()
       {
-        return "com.seltatro.utils.notification.INotificationSender";
+        return DESCRIPTOR;
       }
 
       @Override
       public boolean test()
         throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel request = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("com.seltatro.utils.notification.INotificationSender");
-          this.mRemote.transact(1, localParcel1, localParcel2, 0);
-          localParcel2.readException();
-          return localParcel2.readInt() != 0;
+          request.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_test, request, reply, 0);
+          reply.readException();
+          return reply.readInt() != 0;
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          request.recycle();
         }
       }
 
@@ -114,20 +114,20 @@ public interface INotificationSender extends IInterface
       public void send(String type, String json)
         throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel request = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("com.seltatro.utils.notification.INotificationSender");
-          localParcel1.writeString(type);
-          localParcel1.writeString(json);
-          this.mRemote.transact(2, localParcel1, localParcel2, 0);
-          localParcel2.readException();
+          request.writeInterfaceToken(DESCRIPTOR);
+          request.writeString(type);
+          request.writeString(json);
+          this.mRemote.transact(TRANSACTION_send, request, reply, 0);
+          reply.readException();
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          request.recycle();
         }
       }
     }
