@@ -40,7 +40,7 @@ public class DownloadService extends BaseService {
     public static final String ACTION_UPDATE = "com.seltatro.rtvservice.manager.ACTION_UPDATE";
     private static final String TAG = DownloadService.class.getSimpleName();
     final Map<String, ManagerTask> tasks = new HashMap<>();
-    final LibraryHandler updateTask = new LibraryHandler();
+    final LibraryHandler libraryHandler = new LibraryHandler();
     private NoticeNotification noticeNotification;
     private DownloadNotification downloadNotification;
 
@@ -52,8 +52,8 @@ public class DownloadService extends BaseService {
         downloadNotification = (DownloadNotification) NotificationManager.getNotification("download_notification");
         downloadNotification.register(getApplicationContext());
 
-        updateTask.start();
-        updateTask.resume();
+        libraryHandler.start();
+        libraryHandler.resume();
     }
 
     @Override
@@ -71,12 +71,12 @@ public class DownloadService extends BaseService {
                 final String hashCode = intent.getStringExtra("hashCode");
                 final ArrayList<LibraryHolder> list = intent.getParcelableArrayListExtra("list");
                 final List<String> urls = new ArrayList<>();
-                final List<String> filenames = new ArrayList<>();
+                final List<String> folders = new ArrayList<>();
                 for (LibraryHolder holder:list) {
                     urls.add(holder.getLibraryUrl());
-                    filenames.add(holder.getParent());
+                    folders.add(holder.getParent());
                 }
-                final MultipleDownloadTask multiTask = DownloadFactory.create(urls, filenames, Arrays.asList(uuid), uuid);
+                final MultipleDownloadTask multiTask = DownloadFactory.create(urls, folders, Arrays.asList(uuid), uuid);
                 multiTask.setOnDownloadListener(new BaseDownloadTask.OnDownloadListener() {
                     @Override
                     public void onDownloadStart() {
@@ -106,7 +106,7 @@ public class DownloadService extends BaseService {
                     }
                 });
                 if (multiTask != null) {
-                    updateTask.add(multiTask);
+                    libraryHandler.add(multiTask);
                 }
             }
             else if ("com.seltatro.rtvservice.ACTION_LOAD_LIBRARY_INVALID".equals(action)) {
@@ -143,7 +143,7 @@ public class DownloadService extends BaseService {
                     }
 
                     @Override
-                    public void onRebindDownloadDownloadNotification() {
+                    public void onRebindDownloadNotification() {
                         downloadNotification = (DownloadNotification) NotificationManager.getNotification("download_notification");
                         downloadNotification.register(getApplicationContext());
                         task.setDownloadNotification(downloadNotification);
@@ -154,13 +154,13 @@ public class DownloadService extends BaseService {
                         task.install(uuid);
                     }
                     else {
-                        noticeNotification.popNotice("安装游戏", "游戏正在安装", "http://games.example/v1/" + uuid + "/splash.jpg");
+                        noticeNotification.popNotice("安装游戏", "游戏正在安装", SyntrolConstant.BASE_API + uuid + "/splash.jpg");
                     }
                 }
                 else if (ACTION_CANCEL_INSTALL.equals(action)){
                     if (task.isLocked() && !task.isExecute()) {
                         task.sendBroadcast("com.seltatro.rtvservice.manager.ACTION_UPDATE_FAILED");
-                        noticeNotification.popNotice("取消安装", "取消安装失败，当前任务无法取消", "http://games.example/v1/" + uuid + "/splash.jpg");
+                        noticeNotification.popNotice("取消安装", "取消安装失败，当前任务无法取消", SyntrolConstant.BASE_API + uuid + "/splash.jpg");
                     }
                     else {
                         task.cancelInstall();
@@ -172,7 +172,7 @@ public class DownloadService extends BaseService {
                         task.uninstall(uuid);
                     }
                     else {
-                        noticeNotification.popNotice("卸载游戏", "游戏正在卸载", "http://games.example/v1/" + uuid + "/splash.jpg");
+                        noticeNotification.popNotice("卸载游戏", "游戏正在卸载", SyntrolConstant.BASE_API + uuid + "/splash.jpg");
                     }
                 }
                 else if (ACTION_UPDATE.equals(action)) {
@@ -184,7 +184,7 @@ public class DownloadService extends BaseService {
                             task.install(uuid);
                         }
                         else {
-                            noticeNotification.popNotice("卸载游戏", "游戏正在卸载", "http://games.example/v1/" + uuid + "/splash.jpg");
+                            noticeNotification.popNotice("卸载游戏", "游戏正在卸载", SyntrolConstant.BASE_API + uuid + "/splash.jpg");
                         }
                     }
                 }
@@ -241,7 +241,7 @@ public class DownloadService extends BaseService {
             downloadNotification = null;
         }
         tasks.clear();
-        updateTask.exit();
+        libraryHandler.exit();
     }
 
     static final class LibraryHandler extends BaseHandler {

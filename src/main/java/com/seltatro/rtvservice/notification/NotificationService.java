@@ -2,6 +2,7 @@ package com.seltatro.rtvservice.notification;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.IBinder;
@@ -122,7 +123,7 @@ public class NotificationService extends BaseService {
         windowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         layoutParams = new WindowManager.LayoutParams();
         layoutParams.type = WindowManager.LayoutParams.TYPE_TOAST;
-        layoutParams.format = 1;
+        layoutParams.format = PixelFormat.RGBA_8888;
         // Not focusable and not touchable, so keys and touches pass to the windows below.
         layoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         layoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.WindowManager;
 
+import com.seltatro.rtvservice.SyntrolConstant;
 import com.seltatro.utils.Util;
 import com.seltatro.utils.downloadmanager.BaseDownloadTask;
 import com.seltatro.utils.downloadmanager.DownloadFactory;
@@ -69,14 +70,14 @@ public class UpdateManagerTask extends ManagerTask {
             @Override
             public void onDownloadStart() {
                 downloadTag = startDownload("开始下载更新包程序",
-                        "http://games.example/v1/" + appUuid + "/splash.jpg");
+                        SyntrolConstant.BASE_API + appUuid + "/splash.jpg");
             }
 
             @Override
             public void onDownloadUpdate(BaseDownloadTask task) {
                 if (downloadTag != null && task != null) {
                     updateDownloadProgress(downloadTag, (int) task.getProgress(), "正在下载更新包程序",
-                            "http://games.example/v1/" + getUuid() + "/splash.jpg");
+                            SyntrolConstant.BASE_API + getUuid() + "/splash.jpg");
                 }
             }
 
@@ -84,7 +85,7 @@ public class UpdateManagerTask extends ManagerTask {
             public void onDownloadCompletion(String message) {
                 if (downloadTag != null && downloadTask != null) {
                     finishDownload(downloadTag);
-                    popNotice("安装更新程序", "开始更新", "http://games.example/v1/" + appUuid + "/splash.jpg");
+                    popNotice("安装更新程序", "开始更新", SyntrolConstant.BASE_API + appUuid + "/splash.jpg");
                     try {
                         String[] command = {"chmod", "644", downloadTask.getFilename()};
                         Runtime runtime = Runtime.getRuntime();
@@ -104,10 +105,10 @@ public class UpdateManagerTask extends ManagerTask {
                 if (downloadTag != null) {
                     finishDownload(downloadTag);
                 }
-                popNotice("安装更新程序", "下载失败", "http://games.example/v1/" + appUuid + "/splash.jpg");
+                popNotice("安装更新程序", "下载失败", SyntrolConstant.BASE_API + appUuid + "/splash.jpg");
             }
         });
-        downloadTask.setIconUrl("http://games.example/v1/" + appUuid + "/splash.jpg");
+        downloadTask.setIconUrl(SyntrolConstant.BASE_API + appUuid + "/splash.jpg");
         DownloadManager.getInstance().asyncStart(downloadTask);
     }
 }

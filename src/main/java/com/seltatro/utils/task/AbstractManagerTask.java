@@ -14,7 +14,7 @@ public abstract class AbstractManagerTask {
     public interface OnNeedRebinded {
         void onRebindNoticeNotification();
 
-        void onRebindDownloadDownloadNotification();
+        void onRebindDownloadNotification();
     }
 
     private final Context context;
@@ -71,7 +71,7 @@ public abstract class AbstractManagerTask {
 
     private void rebindDownloadNotification() {
         if (onNeedRebinded != null) {
-            onNeedRebinded.onRebindDownloadDownloadNotification();
+            onNeedRebinded.onRebindDownloadNotification();
         }
     }
 }

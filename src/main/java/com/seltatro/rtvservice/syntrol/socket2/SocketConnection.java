@@ -74,7 +74,7 @@ public class SocketConnection extends SyntrolClient {
     private void readMessages() {
         int numBytes;
         try {
-            java.nio.channels.SocketChannel ch = getChannel();
+            SocketChannel ch = getChannel();
             numBytes = ch.read(this.readBuffer);
             if (numBytes > 0) {
                 this.readBuffer.flip();
