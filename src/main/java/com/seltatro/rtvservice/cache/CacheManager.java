@@ -269,7 +269,6 @@ public class CacheManager {
                     } catch (RemoteException e) {
                         Log.e(TAG, "gamepackages listener is error!");
                         listener = null; // 可能出错，去掉listener
-                        new RemoteException("remote error");
                     }
                 }
 
@@ -320,7 +319,6 @@ public class CacheManager {
                     } catch (RemoteException e) {
                         Log.e(TAG, "gamepackages listener is error!");
                         listener = null; // 可能出错，去掉listener
-                        new RemoteException("remote error");
                     }
                 }
 
@@ -340,7 +338,6 @@ public class CacheManager {
                     } catch (RemoteException e) {
                         Log.e(TAG, "gamepackages listener is error!");
                         listener = null; // 可能出错，去掉listener
-                        new RemoteException("remote error");
                     }
 
                     try {
@@ -350,7 +347,6 @@ public class CacheManager {
                     } catch (RemoteException e) {
                         Log.e(TAG, "gamepackages listener is error!");
                         listener = null; // 可能出错，去掉listener
-                        new RemoteException("remote error");
                     }
 
                     // Reached even when the listener calls above failed.

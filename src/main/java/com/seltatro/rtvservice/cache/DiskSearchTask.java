@@ -127,8 +127,7 @@ public class DiskSearchTask extends AsyncTask {
 
     @Override
     protected void onPostExecute(Object result) {
-        Integer res = (Integer) result;
-        notifyFinished(res);
+        notifyFinished((Integer) result);
     }
 
     protected void notifyFinished(Integer result) {

@@ -35,9 +35,9 @@ public class SocketConnection extends SyntrolClient {
 
     private StringBuilder buffer;
 
-    public SocketConnection(SocketChannel channel, ListenerAdapter input, ClientListener output) {
-        super(output);
-        handler = input;
+    public SocketConnection(SocketChannel channel, ListenerAdapter handler, ClientListener listener) {
+        super(listener);
+        this.handler = handler;
         commandChannel = channel;
         maxDelay = Long.MAX_VALUE;
 

@@ -133,9 +133,9 @@ public class SocketService extends SyntrolHostBase implements SessionListener, C
 				break;
 
 			case COMMAND:
-				SocketConnection pool = new SocketConnection(event.getChannel(), this, this);
+				SocketConnection connection = new SocketConnection(event.getChannel(), this, this);
 				synchronized (connections) {
-					connections.add(pool);
+					connections.add(connection);
 				}
 				break;
 
