@@ -108,8 +108,8 @@ public interface IGamePackagesListener extends IInterface
       // The afterSearch case has no body and falls through to the code after the switch.
       case TRANSACTION_afterSearch:
       }
-      // Only afterSearch reaches here. Every other known case returns inside the switch, and unknown
-      // codes go to the default.
+      // Only afterSearch reaches here. Every other known case returns inside the switch, and
+      // unknown codes go to the default.
       data.enforceInterface(DESCRIPTOR);
       afterSearch();
       reply.writeNoException();
